@@ -27,7 +27,6 @@ public final class GolfCanvas extends CardCanvas {
 
     Image    flyImage, card2Image, card3Image;
 
-    boolean  won    = false;
 
     int      tableauY = 0;
 
@@ -48,21 +47,21 @@ public final class GolfCanvas extends CardCanvas {
             restoreLayout();
         } else {
             System.out.println("false");
-            saved = GameStore.loadGame(settings.getSlot(), 5); //game 5 is Golf
+            saved = GameStore.dealCards(Settings.getSeed(), 5); //game 5 is Golf
             stock = (Vector) saved.elementAt(1);
             tableau = (Vector[]) saved.elementAt(0);
-            refreshLayout();
+            refreshPiles();
             startTime = (int) System.currentTimeMillis();
         }
 
         // Fetch card images
         try {
-            backImage = Image.createImage("/" + "s" + (midlet.style + 1) + "_back.jpg");
-            cardBack = Image.createImage("/cards/2" + "/s" + (midlet.style + 1) + "_card.png");
+            backImage = Image.createImage("/" + "s" + (midlet.themeIndex + 1) + "_back.jpg");
+            cardBack = Image.createImage("/cards/2" + "/s" + (midlet.themeIndex + 1) + "_card.png");
             emptySlotImage = Image.createImage("/cards/2/xCard.png");
             overlayImage = Image.createImage("/cards/2/color_overlay2.png");
-            card2Image = Image.createImage("/cards/2" + "/s" + (midlet.style + 1) + "_card2.png");
-            card3Image = Image.createImage("/cards/2" + "/s" + (midlet.style + 1) + "_card3.png");
+            card2Image = Image.createImage("/cards/2" + "/s" + (midlet.themeIndex + 1) + "_card2.png");
+            card3Image = Image.createImage("/cards/2" + "/s" + (midlet.themeIndex + 1) + "_card3.png");
             for (int i = 0; i < 7; i++) {
                 for (int j = 0; j < tableau[i].size(); j++) {
                     try {
@@ -80,8 +79,8 @@ public final class GolfCanvas extends CardCanvas {
     }
 
     protected final void paint(Graphics g) {
-        if (paintCount == 1 && strokes < 3) {
-            int music = GameStore.getMusic();
+        if (paintCount == 1 && elapsedTime < 3) {
+            int music = GameStore.soundSetting();
             System.out.println("Solitaire9in1 Music is " + music);
 
             if (music == 1) {
@@ -130,7 +129,7 @@ public final class GolfCanvas extends CardCanvas {
             if (infoText != null) {
                 UiWidgets.drawInfoBottom(g, this, infoText);
             }
-            UiWidgets.drawStatusBar(g, this, strokes, seconds, moves);
+            UiWidgets.drawStatusBar(g, this, elapsedTime, moves, score);
         }
         drawHud(g);
         if (won) {
@@ -142,11 +141,11 @@ public final class GolfCanvas extends CardCanvas {
     }
 
     protected final void hideNotify() {
-        pauseGame();
+        pauseTimer();
     }
 
     protected final void showNotify() {
-        resumeGame();
+        resumeTimer();
     }
 
     private void drawTableau(Graphics g) {
@@ -325,7 +324,7 @@ public final class GolfCanvas extends CardCanvas {
             }
             repaint();
         }
-        afterKey(keyCode);
+        handleKey(keyCode);
         repaint();
     }
 
@@ -427,7 +426,7 @@ public final class GolfCanvas extends CardCanvas {
     private void drawFromStock() {
         fresh = false;
         if (stock.size() != 0) {
-            moves++;
+            score++;
             if (waste.size() == 1) {
 
                 Card card = (Card) stock.elementAt(0);
@@ -472,7 +471,7 @@ public final class GolfCanvas extends CardCanvas {
             Card card;
             card = (Card) tableau[selected].elementAt(tableau[selected].size() - 1);
             tableau[selected].removeElementAt(tableau[selected].size() - 1);
-            moves++;
+            score++;
 
             animateMoveCard(card,
                             2 + 2 * selected + columnWidth * selected,
@@ -487,7 +486,7 @@ public final class GolfCanvas extends CardCanvas {
     //// FLYING CARD STUFF
 
     private void animateMoveCard(Card card, int x1, int y1, int xEnd, int yEnd) {
-        int music = GameStore.getMusic();
+        int music = GameStore.soundSetting();
         if (music == 1 && soundOn) {
             try {
                 if (musicPlayer != null) {
@@ -541,7 +540,7 @@ public final class GolfCanvas extends CardCanvas {
             waste.removeElementAt(0);
         }
 
-        refreshLayout();
+        refreshPiles();
 
         repaint(flyX - flyImage.getWidth(), flyY - flyImage.getHeight(), flyImage.getWidth() * 4, flyImage.getHeight() * 3);
 
@@ -554,7 +553,7 @@ public final class GolfCanvas extends CardCanvas {
     }
 
     private void animateDealCard(Card card, int x1, int y1, int xEnd, int yEnd) {
-        int music = GameStore.getMusic();
+        int music = GameStore.soundSetting();
         if (music == 1 && soundOn) {
             try {
                 if (musicPlayer != null) {
@@ -621,7 +620,7 @@ public final class GolfCanvas extends CardCanvas {
             waste.removeElementAt(0);
         }
 
-        refreshLayout();
+        refreshPiles();
 
         repaint();
 
@@ -653,24 +652,24 @@ public final class GolfCanvas extends CardCanvas {
             }
         }
         won = true;
-        moves = 52;
+        score = 52;
         if (!statsSaved) {
-            GameStore.setGameCount(GameStore.getGameCount("Golf"), "Golf");
-            GameStore.getGameCount("Golf");
+            GameStore.saveStat(GameStore.loadStat("Golf"), "Golf");
+            GameStore.loadStat("Golf");
 
-            int best = GameStore.getBestStrokes("Golf");
-            if (best == 0 || best > strokes) {
-                GameStore.setBestStrokes(strokes, "Golf");
+            int best = GameStore.bestTime("Golf");
+            if (best == 0 || best > elapsedTime) {
+                GameStore.setBestTime(elapsedTime, "Golf");
             }
             GameStore.setWins(GameStore.getWins("Golf") + 1, "Golf"); //increment games won
-            GameStore.setLosses(0, "Golf"); //reset games lost
+            GameStore.setStreak(0, "Golf"); //reset games lost
             int total = GameStore.getWins("Golf");
-            if (total > GameStore.getMaxWins("Golf")) {
-                GameStore.setMaxWins(total, "Golf");
+            if (total > GameStore.bestStreak("Golf")) {
+                GameStore.setBestStreak(total, "Golf");
             }
             Calendar cal = Calendar.getInstance();
             String date = (cal.get(Calendar.DATE) + "/" + (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.YEAR));
-            GameStore.addScore(moves, date, "Golf");
+            GameStore.addScore(score, date, "Golf");
             GameStore.saveStats("Golf");
             statsSaved = true;
         }

@@ -58,7 +58,7 @@ public final class PyramidCanvas extends CardCanvas {
         cardSpacing = 2;
         cardImages = GameStore.loadCardImages(2);
 
-        if (GameStore.hasLayout("Pyramid")) {
+        if (GameStore.hasSavedGame("Pyramid")) {
             cardPositions = GameStore.loadLayout("Pyramid");
             firstLayout = false;
             restoreLayout();
@@ -73,14 +73,14 @@ public final class PyramidCanvas extends CardCanvas {
         }
 
         try {
-            stockCardImage = Image.createImage("/cards/2/s" + (midlet.cardSet + 1) + "_card.png");
+            stockCardImage = Image.createImage("/cards/2/s" + (midlet.themeIndex + 1) + "_card.png");
             emptySinkImage = Image.createImage("/cards/2/sink_empty.png");
             highlightImage = Image.createImage("/cards/2/color_overlay2.png");
             greenOverlay = Image.createImage("/cards/2/green_overlay.png");
             baseOverlay = highlightImage;
-            backgroundImage = Image.createImage("/s" + (midlet.cardSet + 1) + "_back.jpg");
-            card2Image = Image.createImage("/cards/2/s" + (midlet.cardSet + 1) + "_card2.png");
-            card3Image = Image.createImage("/cards/2/s" + (midlet.cardSet + 1) + "_card3.png");
+            backgroundImage = Image.createImage("/s" + (midlet.themeIndex + 1) + "_back.jpg");
+            card2Image = Image.createImage("/cards/2/s" + (midlet.themeIndex + 1) + "_card2.png");
+            card3Image = Image.createImage("/cards/2/s" + (midlet.themeIndex + 1) + "_card3.png");
             cardSpacing = 34;
 
             for (int i = 0; i < 7; i++) {
@@ -107,7 +107,7 @@ public final class PyramidCanvas extends CardCanvas {
         System.out.println(paintCount);
 
         if (paintCount == 1 && elapsedTime < 3) {
-            int music1 = GameStore.soundChoice();
+            int music1 = GameStore.soundSetting();
             System.out.println("Solitaire9in1 Music is " + music1);
             if (music1 == 1) {
                 try {
@@ -142,7 +142,7 @@ public final class PyramidCanvas extends CardCanvas {
             System.out.println("is undo");
         }
 
-        drawHeader(g);
+        drawHud(g);
         UiWidgets.drawStatusBar(g, this, elapsedTime, moves, score);
 
         if (draggingStack) {
@@ -481,7 +481,7 @@ public final class PyramidCanvas extends CardCanvas {
             } else if (selectedIndex == -1) {
                 if (((Card) pyramid[selectedPile].elementAt(cursorIndex)).rank == 12) {
                     System.out.println("12_4");
-                    int music1 = GameStore.soundChoice();
+                    int music1 = GameStore.soundSetting();
                     System.out.println("animatedMultipleMove");
                     if (music1 == 1 && soundEnabled) {
                         try {
@@ -592,7 +592,7 @@ public final class PyramidCanvas extends CardCanvas {
                         }
                     }
 
-                    int music1 = GameStore.soundChoice();
+                    int music1 = GameStore.soundSetting();
                     System.out.println("animatedMultipleMove");
                     if (music1 == 1 && soundEnabled) {
                         try {
@@ -672,7 +672,7 @@ public final class PyramidCanvas extends CardCanvas {
                         }
                     }
 
-                    int music1 = GameStore.soundChoice();
+                    int music1 = GameStore.soundSetting();
                     System.out.println("animatedMultipleMove");
                     if (music1 == 1 && soundEnabled) {
                         try {
@@ -1666,17 +1666,17 @@ public final class PyramidCanvas extends CardCanvas {
 
         score = 52;
         if (!scoreSaved) {
-            GameStore.saveGameId(GameStore.nextGameId("Pyramid"), "Pyramid");
-            GameStore.nextGameId("Pyramid");
+            GameStore.saveStat(GameStore.loadStat("Pyramid"), "Pyramid");
+            GameStore.loadStat("Pyramid");
             int record = GameStore.bestTime("Pyramid");
 
             if (record == 0 || record > elapsedTime) {
                 GameStore.setBestTime(elapsedTime, "Pyramid");
             }
 
-            GameStore.setPlays(GameStore.getPlays("Pyramid") + 1, "Pyramid");
+            GameStore.setWins(GameStore.getWins("Pyramid") + 1, "Pyramid");
             GameStore.setStreak(0, "Pyramid");
-            int currentStreak = GameStore.getPlays("Pyramid");
+            int currentStreak = GameStore.getWins("Pyramid");
 
             if (currentStreak > GameStore.bestStreak("Pyramid")) {
                 GameStore.setBestStreak(currentStreak, "Pyramid");
@@ -1684,15 +1684,15 @@ public final class PyramidCanvas extends CardCanvas {
 
             Calendar now = Calendar.getInstance();
             String dateStr = now.get(Calendar.DAY_OF_MONTH) + "/" + (now.get(Calendar.MONTH) + 1) + "/" + now.get(Calendar.YEAR);
-            GameStore.recordScore(score, dateStr, "Pyramid");
-            GameStore.flushStats("Pyramid");
+            GameStore.addScore(score, dateStr, "Pyramid");
+            GameStore.saveStats("Pyramid");
             scoreSaved = true;
         }
         return true;
     }
 
     private void animateMove(Card card, int fromX, int fromY, int toX, int toY) {
-        int music1 = GameStore.soundChoice();
+        int music1 = GameStore.soundSetting();
         System.out.println("animatedMove");
 
         if (music1 == 1 && soundEnabled) {
@@ -1780,7 +1780,7 @@ public final class PyramidCanvas extends CardCanvas {
         System.out.println("animatedTurn");
         int music1;
 
-        if ((music1 = GameStore.soundChoice()) == 1 && soundEnabled) {
+        if ((music1 = GameStore.soundSetting()) == 1 && soundEnabled) {
             try {
                 if (music != null) {
                     music.stop();

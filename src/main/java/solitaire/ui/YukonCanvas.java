@@ -21,7 +21,6 @@ public final class YukonCanvas extends CardCanvas {
   int defaultGap = 18;
   
   int columnGaps[] = {defaultGap, defaultGap, defaultGap, defaultGap, defaultGap, defaultGap, defaultGap};
-  int faceDownCounts[] = {0, 1, 2, 3, 4, 5, 6};
   
   int pickExtra = 0;
   int pickCount = 0;
@@ -58,13 +57,13 @@ public final class YukonCanvas extends CardCanvas {
     cardGap = 2;
     cardImages = GameStore.loadCardImages(2);
     
-    if (GameStore.isGameSaved("Yukon")) {
+    if (GameStore.hasSavedGame("Yukon")) {
       hintsOn = false;
-      setupYukon();
+      restoreLayout();
     } else {
-      gameData = GameStore.loadPiles(Settings.getDeal(), 7);
+      gameData = GameStore.dealCards(Settings.getSeed(), 7);
       piles = (Vector[])gameData.elementAt(0);
-      syncPiles();
+      refreshPiles();
     }
     
     try {
@@ -87,7 +86,7 @@ public final class YukonCanvas extends CardCanvas {
   
   protected final void paint(Graphics g) {
     // shuffle sound at the start of a game
-    if (paintCount == 1 && moves < 3) {
+    if (paintCount == 1 && elapsedTime < 3) {
       int sound = GameStore.soundSetting();
       System.out.println(new StringBuffer().append("Solitaire9in1 Music is ").append(sound).toString());
       
@@ -140,14 +139,14 @@ public final class YukonCanvas extends CardCanvas {
       if (!initialized) {
         UiWidgets.loadImages();
         initialized = true;
-        drawLayout(g);
+        layoutBoard(g);
       }
       
-      UiWidgets.drawStatusBar(g, this, moves, time, score);
+      UiWidgets.drawStatusBar(g, this, elapsedTime, moves, score);
       drawFoundations(g, 19);
     }
     
-    drawOverlay(g);
+    drawHud(g);
     won = checkWin();
     
     if (won) {
@@ -328,7 +327,7 @@ public final class YukonCanvas extends CardCanvas {
       }
     }
     
-    applyKey(key);
+    handleKey(key);
     repaint();
   }
   
@@ -341,11 +340,11 @@ public final class YukonCanvas extends CardCanvas {
       dragging = false;
     }
     
-    pause();
+    pauseTimer();
   }
   
   protected final void showNotify() {
-    resume();
+    resumeTimer();
   }
   
   protected final void pointerPressed(int x, int y) {
@@ -589,13 +588,13 @@ public final class YukonCanvas extends CardCanvas {
       
       pickFrom = -1;
       dropped = true;
-      syncPiles();
+      refreshPiles();
     } else if (draggedCards.length != 0 && foundationCells[cursorPile] != null && 
               canPlaceOnFoundation(draggedCards[0], foundationCells[cursorPile])) {
       foundationCells[cursorPile] = card;
       pickFrom = -1;
       dropped = true;
-      syncPiles();
+      refreshPiles();
     }
     
     repaint();
@@ -1064,7 +1063,7 @@ public final class YukonCanvas extends CardCanvas {
       }
     }
     
-    syncPiles();
+    refreshPiles();
     System.out.println("DONE SAVE");
     System.out.println("DONE SAVE2");
     repaint();
@@ -1089,7 +1088,7 @@ public final class YukonCanvas extends CardCanvas {
         piles[cursorPile].addElement(card);
       }
       
-      syncPiles();
+      refreshPiles();
       pickFrom = -1;
       System.gc();
       boolean sound = GameStore.soundSetting() == 1;
@@ -1119,7 +1118,7 @@ public final class YukonCanvas extends CardCanvas {
       System.out.println("DROP ACROSS 2");
       card = draggedCards[0];
       piles[cursorPile].addElement(card);
-      syncPiles();
+      refreshPiles();
       pickFrom = -1;
       repaint();
       System.gc();
@@ -1160,7 +1159,7 @@ public final class YukonCanvas extends CardCanvas {
     if (draggedCards.length != 0 && pickFrom != -1 && canStackAlternating(card1, card) && pickCount == 0) {
       Card c = draggedCards[0];
       piles[cursorPile].addElement(c);
-      syncPiles();
+      refreshPiles();
       dropped = true;
       pickFrom = -1;
     } else if (draggedCards.length != 0 && pickFrom != -1 && canStackAlternating(card1, card) && pickCount > 0) {
@@ -1171,7 +1170,7 @@ public final class YukonCanvas extends CardCanvas {
         piles[cursorPile].addElement(c);
       }
       
-      syncPiles();
+      refreshPiles();
       pickFrom = -1;
       dropped = true;
     }
@@ -1245,7 +1244,7 @@ public final class YukonCanvas extends CardCanvas {
           
           pickFrom = -1;
           pickedUp = false;
-          syncPiles();
+          refreshPiles();
           moveSucceeded = true;
           break;
         }
@@ -1263,7 +1262,7 @@ public final class YukonCanvas extends CardCanvas {
         moveSucceeded = true;
         pickFrom = -1;
         pickedUp = false;
-        syncPiles();
+        refreshPiles();
         break;
       }
     }
@@ -1337,7 +1336,7 @@ public final class YukonCanvas extends CardCanvas {
           }
         }
         
-        syncPiles();
+        refreshPiles();
         moveSucceeded = true;
       }
     } else if (((Card)dropAtCard).rank == card.rank && ((Card)dropAtCard).suit == card.suit) {
@@ -1352,7 +1351,7 @@ public final class YukonCanvas extends CardCanvas {
       }
       
       moveSucceeded = true;
-      syncPiles();
+      refreshPiles();
     }
     
     if (checkWin()) {
@@ -1418,10 +1417,10 @@ public final class YukonCanvas extends CardCanvas {
       String stats = GameStore.loadStat("Yukon");
       GameStore.saveStat(stats, "Yukon");
       stats = GameStore.loadStat("Yukon");
-      int bestMoves = GameStore.bestMoves("Yukon");
+      int bestMoves = GameStore.bestTime("Yukon");
       
-      if (bestMoves == 0 || bestMoves > moves) {
-        GameStore.setBestMoves(moves, "Yukon");
+      if (bestMoves == 0 || bestMoves > elapsedTime) {
+        GameStore.setBestTime(elapsedTime, "Yukon");
       }
       
       GameStore.setWins(GameStore.getWins("Yukon") + 1, "Yukon");
@@ -1434,8 +1433,8 @@ public final class YukonCanvas extends CardCanvas {
       
       Calendar date = Calendar.getInstance();
       String finished = new StringBuffer().append(date.get(5)).append("/").append(date.get(2) + 1).append("/").append(date.get(1)).toString();
-      GameStore.saveScore(score, finished, "Yukon");
-      GameStore.commit("Yukon");
+      GameStore.addScore(score, finished, "Yukon");
+      GameStore.saveStats("Yukon");
       statsRecorded = true;
     }
     
