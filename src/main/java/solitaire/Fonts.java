@@ -36,9 +36,10 @@ public final class Fonts {
             + "colours. Each card put on a foundation scores a point."
     };
 
-    public static final String   help        = "Arrows move the cursor, fire picks a card or a pile and fire again "
-        + "plays it. Up and down also lift more or fewer cards of a Yukon pile; in Yukon, up with a "
-        + "picked pile goes to the foundations. Tap a card to play it; double-tap a Yukon card to send it "
-        + "where it fits, or drag it. The left soft key (Menu) goes back to the menu, the game staying "
-        + "saved; the right soft key (New) deals a new game.";
+    public static final String   help        = "The arrows move the cursor; fire picks a card and fire again plays it. "
+        + "Down moves to the stock and waste, up back to the cards. In Yukon, up and down lift more or fewer "
+        + "cards of a pile, up with picked cards goes to the foundations, and a second fire within half a "
+        + "second sends the cards where they fit. Taps play the card under the finger; Yukon cards can be "
+        + "dragged or double-tapped. Menu (left soft key) goes back to the menu, the game staying saved; "
+        + "New (right soft key) deals a new game.";
 }

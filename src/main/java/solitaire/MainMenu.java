@@ -38,13 +38,13 @@ public final class MainMenu extends Canvas {
     }
 
     protected void paint(Graphics g) {
+        g.setColor(0, 0, 0);
+        g.fillRect(0, 0, getWidth(), getHeight());
         if (themes) {
             g.setClip(0, 0, 240, 268);
             UiWidgets.drawItemList(g, theme, listStart);
             return;
         }
-        g.setColor(0, 0, 0);
-        g.fillRect(0, 0, getWidth(), getHeight());
         g.setFont(Fonts.listFont);
         g.setColor(255, 255, 255);
         g.drawString("9in1 Solitaire HD", getWidth() / 2, 8, Graphics.TOP | Graphics.HCENTER);
