@@ -165,6 +165,24 @@ public class GamesTest {
     }
 
     @Test
+    public void pyramidRemovesTwoCardsThatMakeThirteen() {
+        CardCanvas c = start(1, true);
+        for (int n = 0; n < 2; n++) {
+            Card card = new Card(n == 0 ? 1 : 10, n);
+            card.image = (Image) c.cardImages.get("" + (card.rank + card.suit * 13));
+            c.pyramid[6].setElementAt(card, n);
+        }
+        key(c, -5);
+        key(c, -4);
+        key(c, -5);
+        Emulator.pause(600);
+        assertEquals(null, c.pyramid[6].elementAt(0));
+        assertEquals(null, c.pyramid[6].elementAt(1));
+        assertEquals(2, c.score);
+        assertEquals(1, c.moves);
+    }
+
+    @Test
     public void yukonTurnsUpAFaceDownCardAndResumes() {
         CardCanvas c = start(2, true);
         Card target = (Card) c.piles[2].lastElement();
@@ -188,6 +206,7 @@ public class GamesTest {
         assertEquals(0, c.faceDownCounts[1]);
         assertEquals(12, c.piles[2].size());
         assertEquals(1, c.moves);
+        assertEquals(0, c.score);
         assertEquals(state(c), state(leaveAndResume(c)));
     }
 
@@ -252,6 +271,7 @@ public class GamesTest {
         ((GolfCanvas) c).pointerPressed(10, 100);
         assertTrue(c.won);
         assertEquals(52, c.score);
+        paint(c);
         assertEquals(wins + 1, GameStore.getWins("Golf"));
         assertEquals(42, GameStore.bestTime("Golf"));
         Calendar now = Calendar.getInstance();
