@@ -87,12 +87,6 @@ public class GamesTest {
         return start(midlet.ruleIndex, false);
     }
 
-    private static void swap(Vector a, int i, Vector b, int j) {
-        Object card = a.elementAt(i);
-        a.setElementAt(b.elementAt(j), i);
-        b.setElementAt(card, j);
-    }
-
     @Test
     public void eachNewDealHasItsPilesAndAllCards() {
         int[][] sizes = {{5, 5, 5, 5, 5, 5, 5, 17}, {1, 2, 3, 4, 5, 6, 7, 24}, {1, 6, 7, 8, 9, 10, 11, 0}};
@@ -146,14 +140,7 @@ public class GamesTest {
     @Test
     public void pyramidResumesRemovedCardsExactly() {
         CardCanvas c = start(1, true);
-        for (int i = 0; i < 28 + 24; i++) {
-            Vector from = i < 28 ? c.pyramid[(int) Math.floor((Math.sqrt(8 * i + 1) - 1) / 2)] : c.stock;
-            int j = i < 28 ? i - from.size() * (from.size() - 1) / 2 : i - 28;
-            if (((Card) from.elementAt(j)).rank == Card.KING) {
-                swap(from, j, c.pyramid[6], 0);
-                break;
-            }
-        }
+        c.pyramid[6].setElementAt(new Card(Card.KING, 3), 0);
         key(c, -5);
         assertEquals(null, c.pyramid[6].elementAt(0));
         assertEquals(1, c.score);
@@ -187,14 +174,7 @@ public class GamesTest {
         CardCanvas c = start(2, true);
         Card target = (Card) c.piles[2].lastElement();
         int rank = target.rank == 1 ? Card.EMPTY : target.rank - 1;
-        for (int i = 0; i < 7; i++) {
-            for (int j = 0; j < c.piles[i].size(); j++) {
-                Card card = (Card) c.piles[i].elementAt(j);
-                if (card.rank == rank && card.color != target.color) {
-                    swap(c.piles[i], j, c.piles[1], 1);
-                }
-            }
-        }
+        c.piles[1].setElementAt(new Card(rank, 1 - target.color), 1);
         key(c, -4);
         for (int i = 0; i < 4; i++) {
             key(c, -1);
@@ -214,9 +194,7 @@ public class GamesTest {
     public void anIllegalYukonMoveChangesNothing() {
         CardCanvas c = start(2, true);
         Card card = (Card) c.piles[0].elementAt(0);
-        for (int j = 0; ((Card) c.piles[3].lastElement()).color != card.color; j++) {
-            swap(c.piles[6], j, c.piles[3], c.piles[3].size() - 1);
-        }
+        c.piles[3].setElementAt(new Card(card.rank, card.suit), c.piles[3].size() - 1);
         String before = state(c);
         key(c, -5);
         key(c, -4);
