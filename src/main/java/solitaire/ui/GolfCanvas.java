@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
-import javax.microedition.media.Player;
 
 import solitaire.Solitaire;
 import solitaire.utils.Card;
@@ -35,7 +34,7 @@ public final class GolfCanvas extends CardCanvas {
     public GolfCanvas(Solitaire midlet, Display display) {
         super(midlet, display);
         setFullScreenMode(true);
-        columnGap = 3;
+        columnGap = 2;
         columnWidth = 32;
         cardStep = 24;
         rowY[0] = 28 + cardStep * 6 + 49;
@@ -86,8 +85,8 @@ public final class GolfCanvas extends CardCanvas {
             if (music == 1) {
                 try {
                     InputStream is = getClass().getResourceAsStream("/shuffle.wav");
-                    Player player = Manager.createPlayer(is, "audio/X-wav");
-                    player.start();
+                    musicPlayer = Manager.createPlayer(is, "audio/X-wav");
+                    musicPlayer.start();
                 } catch (IOException ex) {} catch (Exception e) {}
             }
         }
@@ -475,7 +474,7 @@ public final class GolfCanvas extends CardCanvas {
 
             animateMoveCard(card,
                             2 + 2 * selected + columnWidth * selected,
-                            16 + cardStep * tableau[selected].size(),
+                            28 + cardStep * tableau[selected].size(),
                             (screenWidth / 2) + 32,
                             tableauY - card.image.getHeight());
         }
@@ -495,8 +494,8 @@ public final class GolfCanvas extends CardCanvas {
                     musicPlayer = null;
                 }
                 InputStream is = getClass().getResourceAsStream("/cardMultipleFlip.wav");
-                Player player = Manager.createPlayer(is, "audio/X-wav");
-                player.start();
+                musicPlayer = Manager.createPlayer(is, "audio/X-wav");
+                musicPlayer.start();
             } catch (IOException ex) {} catch (Exception e) {}
         }
         selected = -1;
@@ -562,8 +561,8 @@ public final class GolfCanvas extends CardCanvas {
                     musicPlayer = null;
                 }
                 InputStream is = getClass().getResourceAsStream("/cardMultipleFlip.wav");
-                Player player = Manager.createPlayer(is, "audio/X-wav");
-                player.start();
+                musicPlayer = Manager.createPlayer(is, "audio/X-wav");
+                musicPlayer.start();
             } catch (IOException ex) {} catch (Exception e) {}
         }
         selected = -1;

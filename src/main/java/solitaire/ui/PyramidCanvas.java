@@ -217,7 +217,7 @@ public final class PyramidCanvas extends CardCanvas {
             for (int col = 0; col < pyramid[row].size(); col++) {
                 if (pyramid[row].elementAt(col) != null) {
                     if (firstLayout) {
-                        cardPositions[n][0] = 16 * (6 - row) + cardSpacing * col + 2;
+                        cardPositions[n][0] = 16 * (6 - row) + cardSpacing * col + 2 + (6 - row) * 2;
                         cardPositions[n][1] = startY + row * 21;
                     }
 
@@ -319,7 +319,7 @@ public final class PyramidCanvas extends CardCanvas {
 
         if (keyCode == -5) {
             if (focusArea == 0) {
-                if (selectedWaste != -1) {
+                if (selectedWaste != -1 || selectedPile == -1) {
                     activateSelection();
                 } else if (selectedIndex == -1) {
                     if (pyramid[selectedPile].elementAt(cursorIndex) != null && ((Card) pyramid[selectedPile].elementAt(cursorIndex)).rank == 12) {
@@ -425,6 +425,9 @@ public final class PyramidCanvas extends CardCanvas {
         } else if (keyCode == -1) {
             if (focusArea > 0) {
                 focusArea--;
+                if (selectedPile == -1) {
+                    selectedPile = 6;
+                }
                 moveCursorRight(0);
             }
         } else if (keyCode == -2) {
@@ -490,8 +493,8 @@ public final class PyramidCanvas extends CardCanvas {
                                 music.close();
                                 music = null;
                             }
-                            Player p = Manager.createPlayer(getClass().getResourceAsStream("/cardMultipleFlip.wav"), "audio/X-wav");
-                            p.start();
+                            music = Manager.createPlayer(getClass().getResourceAsStream("/cardMultipleFlip.wav"), "audio/X-wav");
+                            music.start();
                         } catch (IOException e) {
                         } catch (Exception e) {
                         }
@@ -601,8 +604,8 @@ public final class PyramidCanvas extends CardCanvas {
                                 music.close();
                                 music = null;
                             }
-                            Player p = Manager.createPlayer(getClass().getResourceAsStream("/cardMultipleFlip.wav"), "audio/X-wav");
-                            p.start();
+                            music = Manager.createPlayer(getClass().getResourceAsStream("/cardMultipleFlip.wav"), "audio/X-wav");
+                            music.start();
                         } catch (IOException e) {
                         } catch (Exception e) {
                         }
@@ -681,8 +684,8 @@ public final class PyramidCanvas extends CardCanvas {
                                 music.close();
                                 music = null;
                             }
-                            Player p = Manager.createPlayer(getClass().getResourceAsStream("/cardMultipleFlip.wav"), "audio/X-wav");
-                            p.start();
+                            music = Manager.createPlayer(getClass().getResourceAsStream("/cardMultipleFlip.wav"), "audio/X-wav");
+                            music.start();
                         } catch (IOException e) {
                         } catch (Exception e) {
                         }
@@ -1703,8 +1706,8 @@ public final class PyramidCanvas extends CardCanvas {
                     music = null;
                 }
 
-                Player p = Manager.createPlayer(getClass().getResourceAsStream("/cardMultipleFlip.wav"), "audio/X-wav");
-                p.start();
+                music = Manager.createPlayer(getClass().getResourceAsStream("/cardMultipleFlip.wav"), "audio/X-wav");
+                music.start();
             } catch (IOException e) {
             } catch (Exception e) {
             }
@@ -1715,9 +1718,15 @@ public final class PyramidCanvas extends CardCanvas {
 
         new Thread() {
             private Card cardToMove;
+            private int row, col, wasteCol;
+            private boolean onPyramid;
 
             {
                 cardToMove = card;
+                row = selectedPile;
+                col = cursorIndex;
+                wasteCol = pendingCol;
+                onPyramid = fromPyramid;
             }
 
             public final void run() {
@@ -1750,24 +1759,26 @@ public final class PyramidCanvas extends CardCanvas {
 
                 animatingFlight = false;
 
-                if (fromPyramid) {
-                    pyramid[selectedPile].setElementAt(null, cursorIndex);
-                } else {
-                    waste.setElementAt(null, pendingCol);
-                }
+                synchronized (PyramidCanvas.this) {
+                    if (onPyramid) {
+                        pyramid[row].setElementAt(null, col);
+                    } else {
+                        waste.setElementAt(null, wasteCol);
+                    }
 
-                if (waste.elementAt(0) == null && reserve.size() != 0) {
-                    waste.setElementAt(reserve.elementAt(reserve.size() - 1), 0);
-                    reserve.removeElementAt(reserve.size() - 1);
-                }
+                    if (waste.elementAt(0) == null && reserve.size() != 0) {
+                        waste.setElementAt(reserve.elementAt(reserve.size() - 1), 0);
+                        reserve.removeElementAt(reserve.size() - 1);
+                    }
 
-                refreshPiles();
-                highlightImage = baseOverlay;
-                repaint();
-
-                if (checkGameOver()) {
-                    won = true;
+                    refreshPiles();
+                    highlightImage = baseOverlay;
                     repaint();
+
+                    if (checkGameOver()) {
+                        won = true;
+                        repaint();
+                    }
                 }
 
                 animating = false;
@@ -1830,6 +1841,13 @@ public final class PyramidCanvas extends CardCanvas {
             }
             flyX = flyX + stepX;
             flyY = flyY + stepY;
+            repaint();
+            serviceRepaints();
+            try {
+                Thread.sleep(animDelay);
+            } catch (Exception e) {
+                System.out.println("Sleep exception");
+            }
         }
 
         drawingWaste = false;

@@ -447,7 +447,7 @@ public final class UiWidgets
 
         if(lines[4] != null && lines[4].compareTo("") != 0)
         {
-            g.drawString(lines[4], (canvas.getWidth() - maxInstructionWidth) / 2 + (maxInstructionWidth - g.getFont().stringWidth(lines[4])) / 2 + 1, 248 - hInfo + 4 * (g.getFont().getHeight() + 3) + 2 - 30, Graphics.LEFT | Graphics.TOP);
+            g.drawString(lines[4], 4 + (canvas.getWidth() - maxInstructionWidth) / 2 + (maxInstructionWidth - g.getFont().stringWidth(lines[4])) / 2 + 1, 248 - hInfo + 4 * (g.getFont().getHeight() + 3) + 2 - 30, Graphics.LEFT | Graphics.TOP);
         }
 
         if(lines[5] != null && lines[5].compareTo("") != 0)
@@ -687,27 +687,27 @@ public final class UiWidgets
 
         if(lines[3] != null && lines[3].compareTo("") != 0)
         {
-            g.drawString(lines[3], 4 + (canvas.getWidth() - maxInstructionWidth) / 2 + (maxInstructionWidth - g.getFont().stringWidth(lines[3])) / 2 + 1, 248 - hInfo + 3 * (g.getFont().getHeight() + 3) + 2 - 30, Graphics.LEFT | Graphics.TOP);
+            g.drawString(lines[3], 4 + (canvas.getWidth() - maxInstructionWidth) / 2 + (maxInstructionWidth - g.getFont().stringWidth(lines[3])) / 2 + 1, ((canvas.getHeight() - hInfo) + 2) / 2 + (g.getFont().getHeight() + 3 + 2) * 3, Graphics.LEFT | Graphics.TOP);
         }
 
         if(lines[4] != null && lines[4].compareTo("") != 0)
         {
-            g.drawString(lines[4], (canvas.getWidth() - maxInstructionWidth) / 2 + (maxInstructionWidth - g.getFont().stringWidth(lines[4])) / 2 + 1, 248 - hInfo + 4 * (g.getFont().getHeight() + 3) + 2 - 30, Graphics.LEFT | Graphics.TOP);
+            g.drawString(lines[4], 4 + (canvas.getWidth() - maxInstructionWidth) / 2 + (maxInstructionWidth - g.getFont().stringWidth(lines[4])) / 2 + 1, ((canvas.getHeight() - hInfo) + 2) / 2 + (g.getFont().getHeight() + 3 + 2) * 4, Graphics.LEFT | Graphics.TOP);
         }
 
         if(lines[5] != null && lines[5].compareTo("") != 0)
         {
-            g.drawString(lines[5], 4 + (canvas.getWidth() - maxInstructionWidth) / 2 + (maxInstructionWidth - g.getFont().stringWidth(lines[5])) / 2 + 1, 248 - hInfo + 5 * (g.getFont().getHeight() + 3) + 2 - 30, Graphics.LEFT | Graphics.TOP);
+            g.drawString(lines[5], 4 + (canvas.getWidth() - maxInstructionWidth) / 2 + (maxInstructionWidth - g.getFont().stringWidth(lines[5])) / 2 + 1, ((canvas.getHeight() - hInfo) + 2) / 2 + (g.getFont().getHeight() + 3 + 2) * 5, Graphics.LEFT | Graphics.TOP);
         }
 
         if(lines[6] != null && lines[6].compareTo("") != 0)
         {
-            g.drawString(lines[6], 4 + (canvas.getWidth() - maxInstructionWidth) / 2 + (maxInstructionWidth - g.getFont().stringWidth(lines[6])) / 2 + 1, 248 - hInfo + 6 * (g.getFont().getHeight() + 3) + 2 - 30, Graphics.LEFT | Graphics.TOP);
+            g.drawString(lines[6], 4 + (canvas.getWidth() - maxInstructionWidth) / 2 + (maxInstructionWidth - g.getFont().stringWidth(lines[6])) / 2 + 1, ((canvas.getHeight() - hInfo) + 2) / 2 + (g.getFont().getHeight() + 3 + 2) * 6, Graphics.LEFT | Graphics.TOP);
         }
 
         if(lines[7] != null && lines[7].compareTo("") != 0)
         {
-            g.drawString(lines[7], 4 + (canvas.getWidth() - maxInstructionWidth) / 2 + (maxInstructionWidth - g.getFont().stringWidth(lines[7])) / 2 + 1, 248 - hInfo + 7 * (g.getFont().getHeight() + 3) + 2 - 30, Graphics.LEFT | Graphics.TOP);
+            g.drawString(lines[7], 4 + (canvas.getWidth() - maxInstructionWidth) / 2 + (maxInstructionWidth - g.getFont().stringWidth(lines[7])) / 2 + 1, ((canvas.getHeight() - hInfo) + 2) / 2 + (g.getFont().getHeight() + 3 + 2) * 7, Graphics.LEFT | Graphics.TOP);
         }
 
         if("en".compareTo("zh") == 0)

@@ -532,7 +532,7 @@ public final class YukonCanvas extends CardCanvas {
           cursorPile = 3;
         }
         
-        if (draggedCards.length > 1 || !dropOnFoundation()) {
+        if (draggedCards.length > 1 || cursorPile > 3 || !dropOnFoundation()) {
           cursorPile = saveCursorPile;
           
           if (!dropDraggedCards()) {

@@ -205,17 +205,22 @@ public final class GameStore {
     }
 
     private static void write(String store, String text) {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(store, true);
+            rs = RecordStore.openRecordStore(store, true);
             byte[] data = text.getBytes("UTF-8");
             if (rs.getNumRecords() == 0) {
                 rs.addRecord(data, 0, data.length);
             } else {
                 rs.setRecord(1, data, 0, data.length);
             }
-            rs.closeRecordStore();
         } catch (Exception e) {
             System.out.println("RecordStore " + store + " " + e);
+        } finally {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 }

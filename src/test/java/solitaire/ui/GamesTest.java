@@ -162,11 +162,42 @@ public class GamesTest {
         key(c, -5);
         key(c, -4);
         key(c, -5);
+        key(c, -4);
         Emulator.pause(600);
         assertEquals(null, c.pyramid[6].elementAt(0));
         assertEquals(null, c.pyramid[6].elementAt(1));
+        assertTrue(c.pyramid[6].elementAt(2) != null);
         assertEquals(2, c.score);
         assertEquals(1, c.moves);
+    }
+
+    @Test
+    public void aPyramidTapHitsTheCardDrawnThere() {
+        PyramidCanvas c = (PyramidCanvas) start(1, true);
+        for (int row = 2; row < 7; row++) {
+            for (int i = 0; i <= row; i++) {
+                c.pyramid[row].setElementAt(null, i);
+            }
+        }
+        Card card = new Card(5, 0);
+        card.image = (Image) c.cardImages.get("5");
+        c.pyramid[1].setElementAt(card, 1);
+        c.pointerPressed(150, 60);
+        assertEquals(1, c.selectedCol);
+        assertEquals(1, c.selectedIndex);
+    }
+
+    @Test
+    public void pyramidKeysWorkAfterATapOnNoPlayableCard() {
+        PyramidCanvas c = (PyramidCanvas) start(1, true);
+        c.pointerPressed(5, 100);
+        key(c, -1);
+        assertEquals(6, c.selectedPile);
+        assertEquals(0, c.cursorIndex);
+        c.pointerPressed(120, 25);
+        key(c, -5);
+        assertEquals(-1, c.selectedIndex);
+        assertTrue(c.pyramid[0].elementAt(0) != null);
     }
 
     @Test
@@ -205,6 +236,17 @@ public class GamesTest {
         assertTrue(c.invalidMove);
         Emulator.pause(1300);
         assertFalse(c.invalidMove);
+    }
+
+    @Test
+    public void aYukonCardDroppedRightOfTheFoundationsGoesBack() {
+        YukonCanvas c = (YukonCanvas) start(2, true);
+        Object card = c.piles[6].lastElement();
+        c.pointerPressed(214, 200);
+        c.pointerDragged(150, 150);
+        c.pointerReleased(220, 100);
+        assertEquals(11, c.piles[6].size());
+        assertSame(card, c.piles[6].lastElement());
     }
 
     @Test
@@ -258,6 +300,35 @@ public class GamesTest {
         assertFalse(GameStore.hasSavedGame("Golf"));
         Emulator.pause(1500);
         assertEquals(42, c.elapsedTime);
+    }
+
+    @Test
+    public void aFullScreenInfoSpacesItsLinesEvenly() {
+        Image screen = Image.createImage(240, 320);
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < 20; i++) {
+            text.append("Solitaire ");
+        }
+        UiWidgets.drawInfoFill(screen.getGraphics(), start(0, false), text.toString().trim());
+        int[] row = new int[220];
+        Vector tops = new Vector();
+        boolean inText = false;
+        for (int y = 6; y < 314; y++) {
+            screen.getRGB(row, 0, 220, 10, y, 220, 1);
+            boolean lit = false;
+            for (int x = 0; x < 220; x++) {
+                lit |= (row[x] & 0xffffff) != 0;
+            }
+            if (lit && !inText) {
+                tops.addElement(new Integer(y));
+            }
+            inText = lit;
+        }
+        assertTrue(tops.size() >= 4);
+        int step = ((Integer) tops.elementAt(1)).intValue() - ((Integer) tops.elementAt(0)).intValue();
+        for (int i = 2; i < tops.size(); i++) {
+            assertEquals(step, ((Integer) tops.elementAt(i)).intValue() - ((Integer) tops.elementAt(i - 1)).intValue());
+        }
     }
 
     @Test
