@@ -339,10 +339,10 @@ public final class GolfCanvas extends CardCanvas {
         if (new1.rank == old.rank + 1 || new1.rank == old.rank - 1) {
             return true;
         }
-        if (new1.rank == 13 && old.rank == 1) {
+        if (new1.rank == Card.ACE && old.rank == Card.TWO) {
             return true;
         }
-        if (new1.rank == 1 && old.rank == 13) {
+        if (new1.rank == Card.TWO && old.rank == Card.ACE) {
             return true;
         }
         return false;

@@ -322,7 +322,7 @@ public final class PyramidCanvas extends CardCanvas {
                 if (selectedWaste != -1 || selectedPile == -1) {
                     activateSelection();
                 } else if (selectedIndex == -1) {
-                    if (pyramid[selectedPile].elementAt(cursorIndex) != null && ((Card) pyramid[selectedPile].elementAt(cursorIndex)).rank == 12) {
+                    if (pyramid[selectedPile].elementAt(cursorIndex) != null && ((Card) pyramid[selectedPile].elementAt(cursorIndex)).rank == Card.KING) {
                         System.out.println("12_3");
                         pyramid[selectedPile].setElementAt(null, cursorIndex);
                         score++;
@@ -466,7 +466,7 @@ public final class PyramidCanvas extends CardCanvas {
                 int b = ((Card) pyramid[selectedPile].elementAt(cursorIndex)).rank;
                 Card thiscard = (Card) waste.elementAt(waste.size() == 1 ? 0 : 1 - selectedWaste);
 
-                if ((a == 13 ? 0 : a) + (b == 13 ? 0 : b) == 11) {
+                if ((a == Card.ACE ? 0 : a) + (b == Card.ACE ? 0 : b) == 11) {
                     highlightImage = greenOverlay;
                     repaint();
                     waste.setElementAt(null, waste.size() == 1 ? 0 : 1 - selectedWaste);
@@ -482,7 +482,7 @@ public final class PyramidCanvas extends CardCanvas {
                 selectedIndex = -1;
                 selectedWaste = -1;
             } else if (selectedIndex == -1) {
-                if (((Card) pyramid[selectedPile].elementAt(cursorIndex)).rank == 12) {
+                if (((Card) pyramid[selectedPile].elementAt(cursorIndex)).rank == Card.KING) {
                     System.out.println("12_4");
                     int music1 = GameStore.soundSetting();
                     System.out.println("animatedMultipleMove");
@@ -529,7 +529,7 @@ public final class PyramidCanvas extends CardCanvas {
                 int rank2 = ((Card) pyramid[selectedPile].elementAt(cursorIndex)).rank;
                 Card card = (Card) pyramid[selectedCol].elementAt(selectedIndex);
 
-                if ((rank1 == 13 ? 0 : rank1) + (rank2 == 13 ? 0 : rank2) == 11) {
+                if ((rank1 == Card.ACE ? 0 : rank1) + (rank2 == Card.ACE ? 0 : rank2) == 11) {
                     highlightImage = greenOverlay;
                     repaint();
                     pyramid[selectedCol].setElementAt(null, selectedIndex);
@@ -563,7 +563,7 @@ public final class PyramidCanvas extends CardCanvas {
                     int b = ((Card) waste.elementAt(cursorIndex - 1)).rank;
                     System.out.println("a b " + blah + " " + b);
 
-                    if ((blah == 13 ? 0 : blah) + (b == 13 ? 0 : b) == 11) {
+                    if ((blah == Card.ACE ? 0 : blah) + (b == Card.ACE ? 0 : b) == 11) {
                         highlightImage = greenOverlay;
                         repaint();
                         score += 2;
@@ -581,7 +581,7 @@ public final class PyramidCanvas extends CardCanvas {
                 selectedIndex = -1;
                 selectedCol = -1;
             } else if (selectedIndex == -1) {
-                if (((Card) waste.elementAt(cursorIndex)).rank == 12) {
+                if (((Card) waste.elementAt(cursorIndex)).rank == Card.KING) {
                     System.out.println("12_5");
                     highlightImage = greenOverlay;
                     repaint();
@@ -636,7 +636,7 @@ public final class PyramidCanvas extends CardCanvas {
                 int a = ((Card) pyramid[selectedCol].elementAt(selectedIndex)).rank;
                 int b = ((Card) waste.elementAt(1)).rank;
 
-                if ((a == 13 ? 0 : a) + (b == 13 ? 0 : b) == 11) {
+                if ((a == Card.ACE ? 0 : a) + (b == Card.ACE ? 0 : b) == 11) {
                     highlightImage = greenOverlay;
                     repaint();
                     Card card = (Card) pyramid[selectedCol].elementAt(selectedIndex);
@@ -661,7 +661,7 @@ public final class PyramidCanvas extends CardCanvas {
                 int a = ((Card) waste.elementAt(waste.size() == 1 ? 0 : selectedWaste)).rank;
                 int b = ((Card) waste.elementAt(cursorIndex - 1)).rank;
 
-                if ((a == 13 ? 0 : a) + (b == 13 ? 0 : b) == 11) {
+                if ((a == Card.ACE ? 0 : a) + (b == Card.ACE ? 0 : b) == 11) {
                     highlightImage = greenOverlay;
                     repaint();
                     waste.setElementAt(null, waste.size() == 1 ? 0 : selectedWaste);
@@ -711,7 +711,7 @@ public final class PyramidCanvas extends CardCanvas {
                 int a = ((Card) pyramid[selectedCol].elementAt(selectedIndex)).rank;
                 int b = ((Card) waste.elementAt(0)).rank;
 
-                if ((a == 13 ? 0 : a) + (b == 13 ? 0 : b) == 11) {
+                if ((a == Card.ACE ? 0 : a) + (b == Card.ACE ? 0 : b) == 11) {
                     highlightImage = greenOverlay;
                     repaint();
                     Card card = (Card) pyramid[selectedCol].elementAt(selectedIndex);
@@ -728,7 +728,7 @@ public final class PyramidCanvas extends CardCanvas {
                 selectedCol = -1;
             } else {
                 Card cd = (Card) waste.elementAt(0);
-                if (cd == null || cd.rank != 12) {
+                if (cd == null || cd.rank != Card.KING) {
                     selectedWaste = cursorIndex - 1;
                     if (!fromTouch) {
                         startBlink();
@@ -775,7 +775,7 @@ public final class PyramidCanvas extends CardCanvas {
                 int a = movingCards[0].rank;
                 int b = ((Card) pyramid[selectedPile].elementAt(cursorIndex)).rank;
 
-                if ((a == 13 ? 0 : a) + (b == 13 ? 0 : b) == 11) {
+                if ((a == Card.ACE ? 0 : a) + (b == Card.ACE ? 0 : b) == 11) {
                     flashing = true;
                     highlightImage = greenOverlay;
                     repaint();
@@ -806,7 +806,7 @@ public final class PyramidCanvas extends CardCanvas {
                     flashing = false;
                 }
             } else if (selectedIndex == -1) {
-                if (((Card) pyramid[selectedPile].elementAt(cursorIndex)).rank == 12) {
+                if (((Card) pyramid[selectedPile].elementAt(cursorIndex)).rank == Card.KING) {
                     System.out.println("12_1");
                     highlightImage = greenOverlay;
                     flashing = true;
@@ -847,7 +847,7 @@ public final class PyramidCanvas extends CardCanvas {
                 int a = movingCards[0].rank;
                 int b = ((Card) pyramid[selectedPile].elementAt(cursorIndex)).rank;
 
-                if ((a == 13 ? 0 : a) + (b == 13 ? 0 : b) == 11) {
+                if ((a == Card.ACE ? 0 : a) + (b == Card.ACE ? 0 : b) == 11) {
                     highlightImage = greenOverlay;
                     flashing = true;
                     repaint();
@@ -887,7 +887,7 @@ public final class PyramidCanvas extends CardCanvas {
                 int a = movingCards[0].rank;
                 int b = ((Card) waste.elementAt(1)).rank;
 
-                if ((a == 13 ? 0 : a) + (b == 13 ? 0 : b) == 11) {
+                if ((a == Card.ACE ? 0 : a) + (b == Card.ACE ? 0 : b) == 11) {
                     highlightImage = greenOverlay;
                     flashing = true;
                     repaint();
@@ -919,7 +919,7 @@ public final class PyramidCanvas extends CardCanvas {
                     repaint();
                 }
             } else if (selectedIndex == -1) {
-                if (((Card) waste.elementAt(cursorIndex)).rank == 12) {
+                if (((Card) waste.elementAt(cursorIndex)).rank == Card.KING) {
                     System.out.println("12_2");
                     highlightImage = greenOverlay;
                     flashing = true;
@@ -964,7 +964,7 @@ public final class PyramidCanvas extends CardCanvas {
                 int a = movingCards[0].rank;
                 int b = ((Card) waste.elementAt(1)).rank;
 
-                if ((a == 13 ? 0 : a) + (b == 13 ? 0 : b) == 11) {
+                if ((a == Card.ACE ? 0 : a) + (b == Card.ACE ? 0 : b) == 11) {
                     highlightImage = greenOverlay;
                     flashing = true;
                     repaint();
@@ -1005,7 +1005,7 @@ public final class PyramidCanvas extends CardCanvas {
                 int a = movingCards[0].rank;
                 int b = ((Card) waste.elementAt(0)).rank;
 
-                if ((a == 13 ? 0 : a) + (b == 13 ? 0 : b) == 11) {
+                if ((a == Card.ACE ? 0 : a) + (b == Card.ACE ? 0 : b) == 11) {
                     highlightImage = greenOverlay;
                     flashing = true;
                     repaint();
@@ -1048,7 +1048,7 @@ public final class PyramidCanvas extends CardCanvas {
                 int a = movingCards[0].rank;
                 int b = ((Card) waste.elementAt(0)).rank;
 
-                if ((a == 13 ? 0 : a) + (b == 13 ? 0 : b) == 11) {
+                if ((a == Card.ACE ? 0 : a) + (b == Card.ACE ? 0 : b) == 11) {
                     highlightImage = greenOverlay;
                     flashing = true;
                     repaint();

@@ -579,7 +579,7 @@ public final class YukonCanvas extends CardCanvas {
     
     Card card = draggedCards[0];
     
-    if (draggedCards.length != 0 && (card.rank == Card.EMPTY && foundationCells[cursorPile] == null)) {
+    if (draggedCards.length != 0 && (card.rank == Card.ACE && foundationCells[cursorPile] == null)) {
       foundationCells[cursorPile] = card;
       
       if (faceDownCounts[pickFrom] != 0 && faceDownCounts[pickFrom] == piles[pickFrom].size()) {
@@ -624,7 +624,7 @@ public final class YukonCanvas extends CardCanvas {
       return true;
     }
     
-    if (c1.rank == Card.EMPTY && c2.rank == Card.ACE) {
+    if (c1.rank == Card.ACE && c2.rank == Card.TWO) {
       return true;
     }
     
@@ -640,7 +640,7 @@ public final class YukonCanvas extends CardCanvas {
       return true;
     }
     
-    if (c1.rank == Card.EMPTY && c2.rank == Card.ACE && c1.color != c2.color) {
+    if (c1.rank == Card.ACE && c2.rank == Card.TWO && c1.color != c2.color) {
       return true;
     }
     
@@ -652,15 +652,15 @@ public final class YukonCanvas extends CardCanvas {
   }
   
   private static boolean canPlaceOnFoundation(Card c1, Card c2) {
-    if (c2 == null && c1.rank != Card.EMPTY) {
+    if (c2 == null && c1.rank != Card.ACE) {
       return false;
     }
     
-    if (c2 == null && c1.rank == Card.EMPTY) {
+    if (c2 == null && c1.rank == Card.ACE) {
       return true;
     }
     
-    if (c1.rank == Card.ACE && c2.rank == Card.EMPTY && c1.suit == c2.suit) {
+    if (c1.rank == Card.TWO && c2.rank == Card.ACE && c1.suit == c2.suit) {
       return true;
     }
     
@@ -1213,12 +1213,12 @@ public final class YukonCanvas extends CardCanvas {
     for (saveTargetCell = 0; saveTargetCell < 4; saveTargetCell++) {
       // the card this foundation cell accepts next
       if (foundationCells[saveTargetCell] == null) {
-        card = new Card(Card.EMPTY, 0);
+        card = new Card(Card.ACE, 0);
       } else {
         card = new Card(foundationCells[saveTargetCell].rank, foundationCells[saveTargetCell].suit);
         
-        if (card.rank == 13) {
-          card.rank = Card.ACE;
+        if (card.rank == Card.ACE) {
+          card.rank = Card.TWO;
         } else {
           card.rank += 1;
         }
@@ -1230,8 +1230,8 @@ public final class YukonCanvas extends CardCanvas {
       
       dropAtCard = (Card)piles[cursorPile].elementAt(piles[cursorPile].size() - 1);
       
-      if (card.rank == Card.EMPTY) {
-        if (((Card)dropAtCard).rank == Card.EMPTY) {
+      if (card.rank == Card.ACE) {
+        if (((Card)dropAtCard).rank == Card.ACE) {
           foundationCells[saveTargetCell] = (Card)dropAtCard;
           piles[cursorPile].removeElementAt(piles[cursorPile].size() - 1);
           ++score;
@@ -1307,12 +1307,12 @@ public final class YukonCanvas extends CardCanvas {
     Card card;
     
     if (foundationCells[saveTargetCell] == null) {
-      card = new Card(Card.EMPTY, 0);
+      card = new Card(Card.ACE, 0);
     } else {
       card = new Card(foundationCells[saveTargetCell].rank, foundationCells[saveTargetCell].suit);
       
-      if (card.rank == 13) {
-        card.rank = Card.ACE;
+      if (card.rank == Card.ACE) {
+        card.rank = Card.TWO;
       } else {
         card.rank += 1;
       }
@@ -1324,8 +1324,8 @@ public final class YukonCanvas extends CardCanvas {
     
     dropAtCard = (Card)piles[cursorPile].elementAt(piles[cursorPile].size() - 1);
     
-    if (card.rank == Card.EMPTY) {
-      if (((Card)dropAtCard).rank == Card.EMPTY) {
+    if (card.rank == Card.ACE) {
+      if (((Card)dropAtCard).rank == Card.ACE) {
         foundationCells[saveTargetCell] = (Card)dropAtCard;
         piles[cursorPile].removeElementAt(piles[cursorPile].size() - 1);
         ++score;

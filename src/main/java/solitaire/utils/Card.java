@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Image;
  */
 public final class Card {
 
-    public static final int ACE   = 1;
+    public static final int TWO   = 1;
 
     public static final int KING  = 12;
 
-    public static final int EMPTY = 13;
+    public static final int ACE   = 13;
 
     public int              rank, suit, color;
 

@@ -204,7 +204,7 @@ public class GamesTest {
     public void yukonTurnsUpAFaceDownCardAndResumes() {
         CardCanvas c = start(2, true);
         Card target = (Card) c.piles[2].lastElement();
-        int rank = target.rank == 1 ? Card.EMPTY : target.rank - 1;
+        int rank = target.rank == 1 ? Card.ACE : target.rank - 1;
         c.piles[1].setElementAt(new Card(rank, 1 - target.color), 1);
         key(c, -4);
         for (int i = 0; i < 4; i++) {
