@@ -67,20 +67,20 @@ public final class YukonCanvas extends CardCanvas {
     }
     
     try {
-      cardBack = Image.createImage(new StringBuffer().append("/cards/2/s").append(solitaire.themeIndex + 1).append("_card.png").toString());
-      background = Image.createImage(new StringBuffer().append("/s").append(solitaire.themeIndex + 1).append("_back.jpg").toString());
+      cardBack = Image.createImage("/cards/2/s" + (solitaire.themeIndex + 1) + "_card.png");
+      background = Image.createImage("/s" + (solitaire.themeIndex + 1) + "_back.jpg");
       emptyCardImage = Image.createImage("/cards/2/xCard.png");
       
       for (int pile = 0; pile < 7; pile++) {
         for (int card = 0; card < piles[pile].size(); card++) {
           Card c = (Card)piles[pile].elementAt(card);
           ((Card)piles[pile].elementAt(card)).image = 
-            (Image)cardImages.get(new StringBuffer().append("").append(c.rank + c.suit * 13).toString());
+            (Image)cardImages.get("" + (c.rank + c.suit * 13));
           overlayImage = Image.createImage("/cards/2/color_overlay2.png");
         }
       }
     } catch (IOException e) {
-      System.out.println(new StringBuffer().append("IOException").append(e).toString());
+      System.out.println("IOException" + e);
     }
   }
   
@@ -88,7 +88,7 @@ public final class YukonCanvas extends CardCanvas {
     // shuffle sound at the start of a game
     if (paintCount == 1 && elapsedTime < 3) {
       int sound = GameStore.soundSetting();
-      System.out.println(new StringBuffer().append("Solitaire9in1 Music is ").append(sound).toString());
+      System.out.println("Solitaire9in1 Music is " + sound);
       
       if (sound == 1 && player == null) {
         try {
@@ -133,7 +133,7 @@ public final class YukonCanvas extends CardCanvas {
       g.setColor(0, 0, 0);
       g.fillRect(0, 0, screenWidth, screenHeight);
       g.setColor(125, 125, 124);
-      g.drawImage(background, 0, 16, 20);
+      g.drawImage(background, 0, 16, Graphics.TOP | Graphics.LEFT);
       drawPiles(g, 80);
       
       if (!initialized) {
@@ -157,15 +157,15 @@ public final class YukonCanvas extends CardCanvas {
     
     if (moving) {
       for (i = 0; i < draggedCards.length; i++) {
-        g.drawImage(draggedCards[i].image, animX, animY + (columnGaps[1] + stackGap) * i, 20);
-        g.drawImage(overlayImage, animX, animY + (columnGaps[1] + stackGap) * i, 20);
+        g.drawImage(draggedCards[i].image, animX, animY + (columnGaps[1] + stackGap) * i, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(overlayImage, animX, animY + (columnGaps[1] + stackGap) * i, Graphics.TOP | Graphics.LEFT);
       }
     }
     
     if (dragging) {
       for (i = 0; i < draggedCards.length; i++) {
-        g.drawImage(draggedCards[i].image, dragX[i], dragY[i] - 0 - draggedCards.length * 5, 33);
-        g.drawImage(overlayImage, dragX[i], dragY[i] - 0 - draggedCards.length * 5, 33);
+        g.drawImage(draggedCards[i].image, dragX[i], dragY[i] - 0 - draggedCards.length * 5, Graphics.HCENTER | Graphics.BOTTOM);
+        g.drawImage(overlayImage, dragX[i], dragY[i] - 0 - draggedCards.length * 5, Graphics.HCENTER | Graphics.BOTTOM);
       }
     }
     
@@ -189,7 +189,7 @@ public final class YukonCanvas extends CardCanvas {
       pileY = pony;
       
       if (selectMode == 1 && cursorPile == pile && piles[pile].size() == 0) {
-        g.drawImage(overlayImage, 2 + cardGap * pile + columnWidth * pile, 3 + pileY, 20);
+        g.drawImage(overlayImage, 2 + cardGap * pile + columnWidth * pile, 3 + pileY, Graphics.TOP | Graphics.LEFT);
       }
       
       for (int card = 0; card < piles[pile].size(); card++) {
@@ -205,16 +205,16 @@ public final class YukonCanvas extends CardCanvas {
         }
         
         g.drawImage(card >= faceDownCounts[pile] ? ((Card)piles[pile].elementAt(card)).image : cardBack, 
-               2 + cardGap * pile + columnWidth * pile, 3 + pileY + stackGap * card + yy, 20);
+               2 + cardGap * pile + columnWidth * pile, 3 + pileY + stackGap * card + yy, Graphics.TOP | Graphics.LEFT);
         
         if (selectMode == 1 && cursorPile == pile && card >= piles[pile].size() - 1 - pickExtra) {
           if (pickFrom != cursorPile || tapFlag && !dragging) {
-            g.drawImage(overlayImage, 2 + cardGap * pile + columnWidth * pile, 3 + pileY + stackGap * card + yy, 20);
+            g.drawImage(overlayImage, 2 + cardGap * pile + columnWidth * pile, 3 + pileY + stackGap * card + yy, Graphics.TOP | Graphics.LEFT);
           }
         }
         
         if (pickFrom == pile && pickedUp && card >= piles[pile].size() - 1 - pickCount) {
-          g.drawImage(overlayImage, 2 + cardGap * pile + columnWidth * pile, 3 + pileY + stackGap * card + yy, 20);
+          g.drawImage(overlayImage, 2 + cardGap * pile + columnWidth * pile, 3 + pileY + stackGap * card + yy, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
@@ -225,10 +225,10 @@ public final class YukonCanvas extends CardCanvas {
     
     for (int i = 0; i < 4; i++) {
       Card c = foundationCells[i];
-      g.drawImage(c == null ? emptyCardImage : c.image, pile + 3 * i + emptyCardImage.getWidth() * i, pony, 20);
+      g.drawImage(c == null ? emptyCardImage : c.image, pile + 3 * i + emptyCardImage.getWidth() * i, pony, Graphics.TOP | Graphics.LEFT);
       
       if (selectMode == 0 && cellIndex == i) {
-        g.drawImage(overlayImage, pile + 3 * i + emptyCardImage.getWidth() * i, pony, 20);
+        g.drawImage(overlayImage, pile + 3 * i + emptyCardImage.getWidth() * i, pony, Graphics.TOP | Graphics.LEFT);
       }
     }
     
@@ -497,14 +497,14 @@ public final class YukonCanvas extends CardCanvas {
         if (dragOriginX[0] < 35 * (i + 1)) {
           int cardH2 = (piles[pickFrom].size() - faceDownCounts[pickFrom]) * columnGaps[pickFrom] + 
                       (piles[pickFrom].size() - 1) * stackGap + 16 + 3 + 49;
-          System.out.println(new StringBuffer().append("bottom cardH2[pickAt] ").append(cardH2).append(" ").append(columnGaps[pickFrom]).toString());
+          System.out.println("bottom cardH2[pickAt] " + cardH2 + " " + columnGaps[pickFrom]);
           p = 35 * i;
           q = cardH2 + 10;
           break;
         }
       }
       
-      System.out.println(new StringBuffer().append("p q ").append(p).append(" ").append(q).toString());
+      System.out.println("p q " + p + " " + q);
       dragging = false;
       
       for (i = 0; i < 7; i++) {
@@ -561,7 +561,7 @@ public final class YukonCanvas extends CardCanvas {
       return;
     }
     
-    System.out.println(new StringBuffer().append("PickIndex ").append(pickCount).toString());
+    System.out.println("PickIndex " + pickCount);
     
     if (pickCount == 0 && moveToFoundation()) {
       return;
@@ -690,8 +690,8 @@ public final class YukonCanvas extends CardCanvas {
     for (int i = 0; i < draggedCards.length - 1; i++) {
       Card a = draggedCards[i];
       Card b = draggedCards[i + 1];
-      System.out.println(new StringBuffer().append("1Card A").append(b.rank).append(b.suit).toString());
-      System.out.println(new StringBuffer().append("1Card B").append(a.rank).append(a.suit).toString());
+      System.out.println("1Card A" + b.rank + b.suit);
+      System.out.println("1Card B" + a.rank + a.suit);
       
       if (!canStackAscending(b, a)) {
         return false;
@@ -959,7 +959,7 @@ public final class YukonCanvas extends CardCanvas {
       System.gc();
     }
     
-    System.out.println(new StringBuffer().append("trtttrtt:").append(pickFrom).toString());
+    System.out.println("trtttrtt:" + pickFrom);
     pickFrom = -1;
     repaint();
   }
@@ -1036,7 +1036,7 @@ public final class YukonCanvas extends CardCanvas {
     animating = true;
     
     pickFrom = cursorPile;
-    System.out.println(new StringBuffer().append("HERE X1").append(pickFrom).toString());
+    System.out.println("HERE X1" + pickFrom);
     int incrementY = fromY - y;
     int incrementX = fromX - x;
     int offsetY = incrementY / animSteps;
@@ -1052,7 +1052,7 @@ public final class YukonCanvas extends CardCanvas {
       animY += offsetY;
     }
     
-    System.out.println(new StringBuffer().append("HERE X2").append(pickFrom).append("draggedImage.length").append(draggedCards.length).toString());
+    System.out.println("HERE X2" + pickFrom + "draggedImage.length" + draggedCards.length);
     moving = false;
     
     for (int i = 0; i < draggedCards.length; i++) {
@@ -1151,10 +1151,10 @@ public final class YukonCanvas extends CardCanvas {
     
     Card card1 = draggedCards[0];
     card = (Card)piles[cursorPile].elementAt(piles[cursorPile].size() - 1);
-    System.out.println(new StringBuffer().append("descendingAlternating").append(canStackAlternating(card1, card)).toString());
-    System.out.println(new StringBuffer().append("&dndDescendingMultiple()").append(isDraggedRunValid()).toString());
-    System.out.println(new StringBuffer().append("Card A").append(card1.rank).append(card1.suit).toString());
-    System.out.println(new StringBuffer().append("Card B").append(card.rank).append(card.suit).toString());
+    System.out.println("descendingAlternating" + canStackAlternating(card1, card));
+    System.out.println("&dndDescendingMultiple()" + isDraggedRunValid());
+    System.out.println("Card A" + card1.rank + card1.suit);
+    System.out.println("Card B" + card.rank + card.suit);
     
     if (draggedCards.length != 0 && pickFrom != -1 && canStackAlternating(card1, card) && pickCount == 0) {
       Card c = draggedCards[0];
@@ -1432,7 +1432,7 @@ public final class YukonCanvas extends CardCanvas {
       }
       
       Calendar date = Calendar.getInstance();
-      String finished = new StringBuffer().append(date.get(5)).append("/").append(date.get(2) + 1).append("/").append(date.get(1)).toString();
+      String finished = date.get(Calendar.DATE) + "/" + (date.get(Calendar.MONTH) + 1) + "/" + date.get(Calendar.YEAR);
       GameStore.addScore(score, finished, "Yukon");
       GameStore.saveStats("Yukon");
       statsRecorded = true;
