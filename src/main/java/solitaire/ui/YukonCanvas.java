@@ -74,7 +74,7 @@ public final class YukonCanvas extends CardCanvas {
       for (int pile = 0; pile < 7; pile++) {
         for (int card = 0; card < piles[pile].size(); card++) {
           Card c = (Card)piles[pile].elementAt(card);
-          ((Card)piles[pile].elementAt(card)).image = 
+          c.image = 
             (Image)cardImages.get("" + (c.rank + c.suit * 13));
           overlayImage = Image.createImage("/cards/2/color_overlay2.png");
         }
@@ -116,7 +116,7 @@ public final class YukonCanvas extends CardCanvas {
       screenHeight = getHeight();
       
       for (int i = 0; i < columnGaps.length; i++) {
-        columnGaps[i] = 18;
+        columnGaps[i] = defaultGap;
       }
       
       // shrink the gap of tall columns so they fit on screen
@@ -164,8 +164,8 @@ public final class YukonCanvas extends CardCanvas {
     
     if (dragging) {
       for (i = 0; i < draggedCards.length; i++) {
-        g.drawImage(draggedCards[i].image, dragX[i], dragY[i] - 0 - draggedCards.length * 5, Graphics.HCENTER | Graphics.BOTTOM);
-        g.drawImage(overlayImage, dragX[i], dragY[i] - 0 - draggedCards.length * 5, Graphics.HCENTER | Graphics.BOTTOM);
+        g.drawImage(draggedCards[i].image, dragX[i], dragY[i] - draggedCards.length * 5, Graphics.HCENTER | Graphics.BOTTOM);
+        g.drawImage(overlayImage, dragX[i], dragY[i] - draggedCards.length * 5, Graphics.HCENTER | Graphics.BOTTOM);
       }
     }
     
@@ -182,25 +182,24 @@ public final class YukonCanvas extends CardCanvas {
     }
   }
   
-  private void drawPiles(Graphics g, int pony) {
+  private void drawPiles(Graphics g, int top) {
     columnStep = cardGap + columnWidth;
     
     for (int pile = 0; pile < 7; pile++) {
-      pileY = pony;
+      pileY = top;
       
       if (selectMode == 1 && cursorPile == pile && piles[pile].size() == 0) {
         g.drawImage(overlayImage, 2 + cardGap * pile + columnWidth * pile, 3 + pileY, Graphics.TOP | Graphics.LEFT);
       }
       
       for (int card = 0; card < piles[pile].size(); card++) {
-        Card c = (Card)piles[pile].elementAt(card);
         int yy = 0;
         
         if (card > faceDownCounts[pile]) {
           yy = columnGaps[pile] * (card - faceDownCounts[pile]);
           
-          if (columnGaps[pile] < 18 && pickExtra > 0 && card == piles[pile].size() - pickExtra && pile == cursorPile) {
-            yy = columnGaps[pile] * (card - faceDownCounts[pile]) - columnGaps[pile] + 18;
+          if (columnGaps[pile] < defaultGap && pickExtra > 0 && card == piles[pile].size() - pickExtra && pile == cursorPile) {
+            yy = columnGaps[pile] * (card - faceDownCounts[pile]) - columnGaps[pile] + defaultGap;
           }
         }
         
@@ -220,19 +219,19 @@ public final class YukonCanvas extends CardCanvas {
     }
   }
   
-  private void drawFoundations(Graphics g, int pony) {
-    int pile = (screenWidth - 9 - 128) / 2;
+  private void drawFoundations(Graphics g, int y) {
+    int left = (screenWidth - 9 - 128) / 2;
     
     for (int i = 0; i < 4; i++) {
       Card c = foundationCells[i];
-      g.drawImage(c == null ? emptyCardImage : c.image, pile + 3 * i + emptyCardImage.getWidth() * i, pony, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(c == null ? emptyCardImage : c.image, left + 3 * i + emptyCardImage.getWidth() * i, y, Graphics.TOP | Graphics.LEFT);
       
       if (selectMode == 0 && cellIndex == i) {
-        g.drawImage(overlayImage, pile + 3 * i + emptyCardImage.getWidth() * i, pony, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(overlayImage, left + 3 * i + emptyCardImage.getWidth() * i, y, Graphics.TOP | Graphics.LEFT);
       }
     }
     
-    tableTop[0] = pony + 49 + 3;
+    tableTop[0] = y + 49 + 3;
   }
   
   public final synchronized void keyPressed(int key) {
@@ -246,7 +245,7 @@ public final class YukonCanvas extends CardCanvas {
     
     if (key == -5) {
       // a second fire press on the picked pile within 500 ms moves it automatically
-      if (lastTapTime != 0L && System.currentTimeMillis() - lastTapTime < 500L && key == -5 && pickFrom == cursorPile) {
+      if (lastTapTime != 0L && System.currentTimeMillis() - lastTapTime < 500L && pickFrom == cursorPile) {
         handleDoubleTap();
         return;
       }
@@ -348,7 +347,6 @@ public final class YukonCanvas extends CardCanvas {
   }
   
   protected final void pointerPressed(int x, int y) {
-    y += 0;
     pointerDown = true;
     dragCounter = 0;
     int i;
@@ -385,7 +383,7 @@ public final class YukonCanvas extends CardCanvas {
         }
       }
       
-      if (y >= tableTop[0] && y > tableTop[0]) {
+      if (y > tableTop[0]) {
         selectMode = 1;
         cursorPile = x / columnStep;
         
@@ -396,7 +394,6 @@ public final class YukonCanvas extends CardCanvas {
         pickFrom = cursorPile;
         int pileY = tableTop[0] + (piles[cursorPile].size() - faceDownCounts[cursorPile]) * 
                    (stackGap + columnGaps[cursorPile]) + faceDownCounts[cursorPile] * stackGap;
-        pickFrom = cursorPile;
         pickExtra = piles[cursorPile].size() - faceDownCounts[cursorPile] - 1;
         pickCount = piles[cursorPile].size() - faceDownCounts[cursorPile] - 1;
         
@@ -432,7 +429,6 @@ public final class YukonCanvas extends CardCanvas {
   }
   
   protected final void pointerDragged(int x, int y) {
-    y += 0;
     
     if (draggedCards == null || draggedCards.length == 0) {
       return;
@@ -479,7 +475,6 @@ public final class YukonCanvas extends CardCanvas {
   }
   
   protected final void pointerReleased(int x, int y) {
-    y += 0;
     pointerDown = true;
     
     if (animating) {
@@ -538,14 +533,14 @@ public final class YukonCanvas extends CardCanvas {
           if (!dropDraggedCards()) {
             pickExtra = -1;
             animateReturn(x - overlayImage.getWidth() / 2, 
-                   y - 0 - 49 - 20, p, q);
+                   y - 49 - 20, p, q);
           }
         }
       } else if (!dropDraggedCards()) {
         System.out.println("DROP ACROSS");
         pickExtra = -1;
         animateReturn(x - overlayImage.getWidth() / 2, 
-               y - 0 - 49 - 20, p, q);
+               y - 49 - 20, p, q);
       } else {
         for (k = 0; k < 7; k++) {
           if (faceDownCounts[k] != 0 && faceDownCounts[k] == piles[k].size()) {
@@ -723,19 +718,18 @@ public final class YukonCanvas extends CardCanvas {
     
     if (pickFrom != -1 && piles[pickFrom].size() != 0) {
       Card card;
-      Object dropAtCard;
+      Card dropAtCard;
       
       // a run starting with a king goes onto an empty pile
       if (piles[cursorPile].size() == 0 && pickCount != 0 && 
          ((Card)piles[pickFrom].elementAt(piles[pickFrom].size() - 1 - pickCount)).rank == Card.KING) {
         System.out.println("Move ACROSS 2");
-        int startIndex = 0;
         draggedCards = new Card[pickCount + 1];
         
         for (int i = 0; i < pickCount + 1; i++) {
-          dropAtCard = (Card)piles[pickFrom].elementAt(
+          card = (Card)piles[pickFrom].elementAt(
                   piles[pickFrom].size() - 1 - (pickCount - i));
-          draggedCards[i] = (Card)dropAtCard;
+          draggedCards[i] = card;
           piles[pickFrom].removeElementAt(
                      piles[pickFrom].size() - 1 - (pickCount - i));
         }
@@ -781,7 +775,7 @@ public final class YukonCanvas extends CardCanvas {
         
         dropAtCard = (Card)piles[cursorPile].elementAt(piles[cursorPile].size() - 1);
         
-        if (piles[pickFrom].size() != 0 && pickFrom != -1 && canStackAlternating(card, (Card)dropAtCard) && pickCount == 0) {
+        if (piles[pickFrom].size() != 0 && pickFrom != -1 && canStackAlternating(card, dropAtCard) && pickCount == 0) {
           System.out.println("Move ACROSS 4");
           Card c = (Card)piles[pickFrom].elementAt(piles[pickFrom].size() - 1);
           draggedCards = new Card[1];
@@ -797,9 +791,7 @@ public final class YukonCanvas extends CardCanvas {
           animateMove(0 + cardGap * pickFrom + columnWidth * pickFrom, pileY + stackGap * piles[pickFrom].size() + pickY, 
                       0 + cardGap * cursorPile + columnWidth * cursorPile, pileY + stackGap * piles[cursorPile].size() + dropY);
           moveSucceeded = true;
-        } else if (piles[pickFrom].size() != 0 && pickFrom != -1 && canStackAlternating(card, (Card)dropAtCard) && pickCount > 0 && isSelectedRunValid()) {
-          dropAtCard = (Card)piles[pickFrom].elementAt(piles[pickFrom].size() - 1);
-          dropAtCard = null;
+        } else if (piles[pickFrom].size() != 0 && pickFrom != -1 && canStackAlternating(card, dropAtCard) && pickCount > 0 && isSelectedRunValid()) {
           draggedCards = new Card[pickCount + 1];
           
           for (int i = 0; i < pickCount + 1; i++) {
@@ -923,8 +915,6 @@ public final class YukonCanvas extends CardCanvas {
         
         if (piles[pickFrom].size() != 0 && pickFrom != -1 && canStackAlternating(card, card2) && pickCount > 0) {
           System.out.println("HERE 4");
-          card2 = (Card)piles[pickFrom].elementAt(piles[pickFrom].size() - 1);
-          card2 = null;
           draggedCards = new Card[pickCount + 1];
           
           for (int i = 0; i < pickCount + 1; i++) {
@@ -1080,7 +1070,7 @@ public final class YukonCanvas extends CardCanvas {
       return false;
     }
     
-    if (pickFrom != -1 && draggedCards.length != 0 && piles[cursorPile].size() == 0 && draggedCards.length != 0 && draggedCards[0].rank == Card.KING) {
+    if (pickFrom != -1 && draggedCards.length != 0 && piles[cursorPile].size() == 0 && draggedCards[0].rank == Card.KING) {
       System.out.println("DROP ACROSS 1");
       
       for (int i = 0; i < pickCount + 1; i++) {
@@ -1144,7 +1134,6 @@ public final class YukonCanvas extends CardCanvas {
     }
     
     if (piles[cursorPile].size() == 0) {
-      GameStore.soundSetting();
       System.out.println("animatedMultipleMove");
       return false;
     }
@@ -1205,17 +1194,17 @@ public final class YukonCanvas extends CardCanvas {
   
   private boolean moveToFoundation() {
     boolean moveSucceeded = false;
-    Object dropAtCard = null;
+    Card dropAtCard = null;
     
-    int saveTargetCell;
+    int cell;
     Card card;
     
-    for (saveTargetCell = 0; saveTargetCell < 4; saveTargetCell++) {
+    for (cell = 0; cell < 4; cell++) {
       // the card this foundation cell accepts next
-      if (foundationCells[saveTargetCell] == null) {
+      if (foundationCells[cell] == null) {
         card = new Card(Card.ACE, 0);
       } else {
-        card = new Card(foundationCells[saveTargetCell].rank, foundationCells[saveTargetCell].suit);
+        card = new Card(foundationCells[cell].rank, foundationCells[cell].suit);
         
         if (card.rank == Card.ACE) {
           card.rank = Card.TWO;
@@ -1231,8 +1220,8 @@ public final class YukonCanvas extends CardCanvas {
       dropAtCard = (Card)piles[cursorPile].elementAt(piles[cursorPile].size() - 1);
       
       if (card.rank == Card.ACE) {
-        if (((Card)dropAtCard).rank == Card.ACE) {
-          foundationCells[saveTargetCell] = (Card)dropAtCard;
+        if (dropAtCard.rank == Card.ACE) {
+          foundationCells[cell] = dropAtCard;
           piles[cursorPile].removeElementAt(piles[cursorPile].size() - 1);
           ++score;
           
@@ -1248,8 +1237,8 @@ public final class YukonCanvas extends CardCanvas {
           moveSucceeded = true;
           break;
         }
-      } else if (((Card)dropAtCard).rank == card.rank && ((Card)dropAtCard).suit == card.suit) {
-        foundationCells[saveTargetCell] = (Card)dropAtCard;
+      } else if (dropAtCard.rank == card.rank && dropAtCard.suit == card.suit) {
+        foundationCells[cell] = dropAtCard;
         piles[cursorPile].removeElementAt(piles[cursorPile].size() - 1);
         ++score;
         
@@ -1272,9 +1261,9 @@ public final class YukonCanvas extends CardCanvas {
       repaint();
     }
     
-    for (saveTargetCell = 0; saveTargetCell < 7; saveTargetCell++) {
-      if (faceDownCounts[saveTargetCell] != 0 && faceDownCounts[saveTargetCell] == piles[saveTargetCell].size()) {
-        faceDownCounts[saveTargetCell] -= 1;
+    for (int i = 0; i < 7; i++) {
+      if (faceDownCounts[i] != 0 && faceDownCounts[i] == piles[i].size()) {
+        faceDownCounts[i] -= 1;
       }
     }
     
@@ -1302,14 +1291,14 @@ public final class YukonCanvas extends CardCanvas {
   
   private boolean moveToFoundationCell() {
     boolean moveSucceeded = false;
-    Object dropAtCard = null;
-    int saveTargetCell = cellIndex;
+    Card dropAtCard = null;
+    int cell = cellIndex;
     Card card;
     
-    if (foundationCells[saveTargetCell] == null) {
+    if (foundationCells[cell] == null) {
       card = new Card(Card.ACE, 0);
     } else {
-      card = new Card(foundationCells[saveTargetCell].rank, foundationCells[saveTargetCell].suit);
+      card = new Card(foundationCells[cell].rank, foundationCells[cell].suit);
       
       if (card.rank == Card.ACE) {
         card.rank = Card.TWO;
@@ -1325,8 +1314,8 @@ public final class YukonCanvas extends CardCanvas {
     dropAtCard = (Card)piles[cursorPile].elementAt(piles[cursorPile].size() - 1);
     
     if (card.rank == Card.ACE) {
-      if (((Card)dropAtCard).rank == Card.ACE) {
-        foundationCells[saveTargetCell] = (Card)dropAtCard;
+      if (dropAtCard.rank == Card.ACE) {
+        foundationCells[cell] = dropAtCard;
         piles[cursorPile].removeElementAt(piles[cursorPile].size() - 1);
         ++score;
         
@@ -1339,8 +1328,8 @@ public final class YukonCanvas extends CardCanvas {
         refreshPiles();
         moveSucceeded = true;
       }
-    } else if (((Card)dropAtCard).rank == card.rank && ((Card)dropAtCard).suit == card.suit) {
-      foundationCells[saveTargetCell] = (Card)dropAtCard;
+    } else if (dropAtCard.rank == card.rank && dropAtCard.suit == card.suit) {
+      foundationCells[cell] = dropAtCard;
       piles[cursorPile].removeElementAt(piles[cursorPile].size() - 1);
       ++score;
       
@@ -1416,10 +1405,9 @@ public final class YukonCanvas extends CardCanvas {
     if (!statsRecorded) {
       String stats = GameStore.loadStat("Yukon");
       GameStore.saveStat(stats, "Yukon");
-      stats = GameStore.loadStat("Yukon");
-      int bestMoves = GameStore.bestTime("Yukon");
+      int bestTime = GameStore.bestTime("Yukon");
       
-      if (bestMoves == 0 || bestMoves > elapsedTime) {
+      if (bestTime == 0 || bestTime > elapsedTime) {
         GameStore.setBestTime(elapsedTime, "Yukon");
       }
       
