@@ -16,7 +16,7 @@ import solitaire.utils.GameStore;
 
 public final class PyramidCanvas extends CardCanvas {
 
-    int selectedCol = 6;
+    int selectedRow = 6;
     int pileSpacing = 32;
     int stackGap = 3;
     Player music;
@@ -87,14 +87,14 @@ public final class PyramidCanvas extends CardCanvas {
                 for (int j = 0; j < pyramid[i].size(); j++) {
                     if (pyramid[i].elementAt(j) != null) {
                         Card card = (Card) pyramid[i].elementAt(j);
-                        ((Card) pyramid[i].elementAt(j)).image = (Image) cardImages.get("" + (card.rank + card.suit * 13));
+                        card.image = (Image) cardImages.get("" + (card.rank + card.suit * 13));
                     }
                 }
             }
 
             for (int i = 0; i < stock.size(); i++) {
                 Card card = (Card) stock.elementAt(i);
-                ((Card) stock.elementAt(i)).image = (Image) cardImages.get("" + (card.rank + card.suit * 13));
+                card.image = (Image) cardImages.get("" + (card.rank + card.suit * 13));
             }
         } catch (IOException e) {
             System.out.println("IOException" + e);
@@ -218,22 +218,22 @@ public final class PyramidCanvas extends CardCanvas {
                 if (pyramid[row].elementAt(col) != null) {
                     if (firstLayout) {
                         cardPositions[n][0] = 16 * (6 - row) + cardSpacing * col + 2 + (6 - row) * 2;
-                        cardPositions[n][1] = startY + row * 21;
+                        cardPositions[n][1] = startY + row * rowHeight;
                     }
 
                     g.drawImage(((Card) pyramid[row].elementAt(col)).image,
                             ((Card) pyramid[row].elementAt(col)).image.getWidth() / 2 * (6 - row) + 2 + cardSpacing * col + (6 - row) * 2,
-                            startY + row * 21, Graphics.TOP | Graphics.LEFT);
+                            startY + row * rowHeight, Graphics.TOP | Graphics.LEFT);
 
                     if (focusArea == 0 & selectedPile == row && cursorIndex == col
                             && (selectedIndex != cursorIndex || fromTouch && !dragging) && !draggingStack) {
                         g.drawImage(highlightImage, 16 * (6 - row) + 2 + cardSpacing * col + (6 - row) * 2,
-                                startY + row * 21, Graphics.TOP | Graphics.LEFT);
+                                startY + row * rowHeight, Graphics.TOP | Graphics.LEFT);
                     }
 
-                    if (selectedCol == row && selectedIndex == col && blinkOn) {
+                    if (selectedRow == row && selectedIndex == col && blinkOn) {
                         g.drawImage(highlightImage, 16 * (6 - row) + 2 + cardSpacing * col + (6 - row) * 2,
-                                startY + row * 21, Graphics.TOP | Graphics.LEFT);
+                                startY + row * rowHeight, Graphics.TOP | Graphics.LEFT);
                     }
 
                     n++;
@@ -335,7 +335,7 @@ public final class PyramidCanvas extends CardCanvas {
                         refreshPiles();
                         selectedIndex = -1;
                     } else {
-                        selectedCol = selectedPile;
+                        selectedRow = selectedPile;
                         selectedIndex = cursorIndex;
                         showSelection();
                     }
@@ -507,17 +507,17 @@ public final class PyramidCanvas extends CardCanvas {
                     highlightImage = baseOverlay;
                     repaint();
                     selectedIndex = -1;
-                    selectedCol = -1;
+                    selectedRow = -1;
                 } else {
                     selectedIndex = cursorIndex;
-                    selectedCol = selectedPile;
+                    selectedRow = selectedPile;
                     if (!fromTouch) {
                         showSelection();
                     }
                 }
-            } else if (selectedCol != -1) {
+            } else if (selectedRow != -1) {
                 System.out.println("a2");
-                if (pyramid[selectedCol].elementAt(selectedIndex) == null) {
+                if (pyramid[selectedRow].elementAt(selectedIndex) == null) {
                     selectedIndex = -1;
                     return;
                 }
@@ -525,25 +525,25 @@ public final class PyramidCanvas extends CardCanvas {
                     selectedIndex = -1;
                     return;
                 }
-                int rank1 = ((Card) pyramid[selectedCol].elementAt(selectedIndex)).rank;
+                int rank1 = ((Card) pyramid[selectedRow].elementAt(selectedIndex)).rank;
                 int rank2 = ((Card) pyramid[selectedPile].elementAt(cursorIndex)).rank;
-                Card card = (Card) pyramid[selectedCol].elementAt(selectedIndex);
+                Card card = (Card) pyramid[selectedRow].elementAt(selectedIndex);
 
                 if ((rank1 == Card.ACE ? 0 : rank1) + (rank2 == Card.ACE ? 0 : rank2) == 11) {
                     highlightImage = greenOverlay;
                     repaint();
-                    pyramid[selectedCol].setElementAt(null, selectedIndex);
+                    pyramid[selectedRow].setElementAt(null, selectedIndex);
                     score += 2;
                     fromPyramid = true;
                     pendingCol = cursorIndex;
                     targetPos = (selectedPile == 6 ? 21 + cursorIndex : selectedPile == 5 ? 15 + cursorIndex : selectedPile == 4 ? 10 + cursorIndex : selectedPile == 3 ? 6 + cursorIndex : selectedPile == 2 ? 3 + cursorIndex : selectedPile == 1 ? 1 + cursorIndex : cursorIndex);
-                    int src = selectedCol == 6 ? 21 + selectedIndex : selectedCol == 5 ? 15 + selectedIndex : selectedCol == 4 ? 10 + selectedIndex : selectedCol == 3 ? 6 + selectedIndex : selectedCol == 2 ? 3 + selectedIndex : selectedCol == 1 ? 1 + selectedIndex : selectedIndex;
+                    int src = selectedRow == 6 ? 21 + selectedIndex : selectedRow == 5 ? 15 + selectedIndex : selectedRow == 4 ? 10 + selectedIndex : selectedRow == 3 ? 6 + selectedIndex : selectedRow == 2 ? 3 + selectedIndex : selectedRow == 1 ? 1 + selectedIndex : selectedIndex;
                     System.out.println("ANIM3");
                     animateMove(card, cardPositions[src][0], cardPositions[src][1], cardPositions[targetPos][0], cardPositions[targetPos][1]);
                 }
 
                 selectedIndex = -1;
-                selectedCol = -1;
+                selectedRow = -1;
             }
         } else if (cursorIndex == 1 & focusArea == 1) {
             System.out.println("a3 " + waste.size());
@@ -558,12 +558,12 @@ public final class PyramidCanvas extends CardCanvas {
                     System.out.println("col row " + cursorIndex + " " + focusArea);
                     int c = ((Card) waste.elementAt(0)).rank;
                     System.out.println("c " + c);
-                    int blah = ((Card) waste.elementAt(waste.size() == 1 ? 0 : selectedWaste)).rank;
-                    System.out.println("blah " + blah);
+                    int a = ((Card) waste.elementAt(waste.size() == 1 ? 0 : selectedWaste)).rank;
+                    System.out.println("a " + a);
                     int b = ((Card) waste.elementAt(cursorIndex - 1)).rank;
-                    System.out.println("a b " + blah + " " + b);
+                    System.out.println("a b " + a + " " + b);
 
-                    if ((blah == Card.ACE ? 0 : blah) + (b == Card.ACE ? 0 : b) == 11) {
+                    if ((a == Card.ACE ? 0 : a) + (b == Card.ACE ? 0 : b) == 11) {
                         highlightImage = greenOverlay;
                         repaint();
                         score += 2;
@@ -579,7 +579,7 @@ public final class PyramidCanvas extends CardCanvas {
 
                 selectedWaste = -1;
                 selectedIndex = -1;
-                selectedCol = -1;
+                selectedRow = -1;
             } else if (selectedIndex == -1) {
                 if (((Card) waste.elementAt(cursorIndex)).rank == Card.KING) {
                     System.out.println("12_5");
@@ -615,7 +615,7 @@ public final class PyramidCanvas extends CardCanvas {
                     highlightImage = baseOverlay;
                     repaint();
                     selectedIndex = -1;
-                    selectedCol = -1;
+                    selectedRow = -1;
                 } else {
                     selectedWaste = cursorIndex - 1;
                     if (!fromTouch) {
@@ -623,32 +623,32 @@ public final class PyramidCanvas extends CardCanvas {
                     }
                 }
             } else {
-                if (selectedCol == -1 || selectedIndex == -1 || pyramid[selectedCol].elementAt(selectedIndex) == null) {
+                if (selectedRow == -1 || selectedIndex == -1 || pyramid[selectedRow].elementAt(selectedIndex) == null) {
                     return;
                 }
                 if (waste.size() == 1 || waste.elementAt(waste.size() == 1 ? 0 : 1) == null) {
                     return;
                 }
-                if (selectedCol == -1) {
+                if (selectedRow == -1) {
                     return;
                 }
 
-                int a = ((Card) pyramid[selectedCol].elementAt(selectedIndex)).rank;
+                int a = ((Card) pyramid[selectedRow].elementAt(selectedIndex)).rank;
                 int b = ((Card) waste.elementAt(1)).rank;
 
                 if ((a == Card.ACE ? 0 : a) + (b == Card.ACE ? 0 : b) == 11) {
                     highlightImage = greenOverlay;
                     repaint();
-                    Card card = (Card) pyramid[selectedCol].elementAt(selectedIndex);
-                    pyramid[selectedCol].setElementAt(null, selectedIndex);
+                    Card card = (Card) pyramid[selectedRow].elementAt(selectedIndex);
+                    pyramid[selectedRow].setElementAt(null, selectedIndex);
                     score += 2;
                     fromPyramid = false;
                     pendingCol = 1;
-                    targetPos = (selectedCol == 6 ? 21 + selectedIndex : selectedCol == 5 ? 15 + selectedIndex : selectedCol == 4 ? 10 + selectedIndex : selectedCol == 3 ? 6 + selectedIndex : selectedCol == 2 ? 3 + selectedIndex : selectedCol == 1 ? 1 + selectedIndex : selectedIndex);
+                    targetPos = (selectedRow == 6 ? 21 + selectedIndex : selectedRow == 5 ? 15 + selectedIndex : selectedRow == 4 ? 10 + selectedIndex : selectedRow == 3 ? 6 + selectedIndex : selectedRow == 2 ? 3 + selectedIndex : selectedRow == 1 ? 1 + selectedIndex : selectedIndex);
                     System.out.println("ANIM5");
                     animateMove(card, cardPositions[targetPos][0], cardPositions[targetPos][1], screenWidth / 2 + 5, rowY[0] + 4 - 12);
                     selectedIndex = -1;
-                    selectedCol = -1;
+                    selectedRow = -1;
                 }
             }
         } else if (cursorIndex == 2 & focusArea == 1) {
@@ -698,34 +698,34 @@ public final class PyramidCanvas extends CardCanvas {
 
                 selectedWaste = -1;
             } else if (selectedIndex != -1) {
-                if (selectedCol == -1 || selectedIndex == -1 || pyramid[selectedCol].elementAt(selectedIndex) == null) {
+                if (selectedRow == -1 || selectedIndex == -1 || pyramid[selectedRow].elementAt(selectedIndex) == null) {
                     return;
                 }
                 if (waste.elementAt(0) == null) {
                     return;
                 }
-                if (selectedCol == -1) {
+                if (selectedRow == -1) {
                     return;
                 }
 
-                int a = ((Card) pyramid[selectedCol].elementAt(selectedIndex)).rank;
+                int a = ((Card) pyramid[selectedRow].elementAt(selectedIndex)).rank;
                 int b = ((Card) waste.elementAt(0)).rank;
 
                 if ((a == Card.ACE ? 0 : a) + (b == Card.ACE ? 0 : b) == 11) {
                     highlightImage = greenOverlay;
                     repaint();
-                    Card card = (Card) pyramid[selectedCol].elementAt(selectedIndex);
-                    pyramid[selectedCol].setElementAt(null, selectedIndex);
+                    Card card = (Card) pyramid[selectedRow].elementAt(selectedIndex);
+                    pyramid[selectedRow].setElementAt(null, selectedIndex);
                     score += 2;
                     fromPyramid = false;
                     pendingCol = 0;
-                    targetPos = (selectedCol == 6 ? 21 + selectedIndex : selectedCol == 5 ? 15 + selectedIndex : selectedCol == 4 ? 10 + selectedIndex : selectedCol == 3 ? 6 + selectedIndex : selectedCol == 2 ? 3 + selectedIndex : selectedCol == 1 ? 1 + selectedIndex : selectedIndex);
+                    targetPos = (selectedRow == 6 ? 21 + selectedIndex : selectedRow == 5 ? 15 + selectedIndex : selectedRow == 4 ? 10 + selectedIndex : selectedRow == 3 ? 6 + selectedIndex : selectedRow == 2 ? 3 + selectedIndex : selectedRow == 1 ? 1 + selectedIndex : selectedIndex);
                     System.out.println("ANIM6");
                     animateMove(card, cardPositions[targetPos][0], cardPositions[targetPos][1], screenWidth / 2 + highlightImage.getWidth() + highlightImage.getWidth() / 2 + 5, rowY[0] + 4 - 12);
                 }
 
                 selectedIndex = -1;
-                selectedCol = -1;
+                selectedRow = -1;
             } else {
                 Card cd = (Card) waste.elementAt(0);
                 if (cd == null || cd.rank != Card.KING) {
@@ -764,7 +764,7 @@ public final class PyramidCanvas extends CardCanvas {
 
     private boolean tryMatchDrop() {
         System.out.println("dropAcros");
-        boolean hangon = false;
+        boolean matched = false;
 
         if (focusArea == 0) {
             if (selectedPile == -1 || cursorIndex == -1 || pyramid[selectedPile].elementAt(cursorIndex) == null) {
@@ -789,7 +789,7 @@ public final class PyramidCanvas extends CardCanvas {
 
                     pyramid[selectedPile].setElementAt(null, cursorIndex);
                     score++;
-                    hangon = true;
+                    matched = true;
                     selectedIndex = -1;
                     selectedWaste = -1;
 
@@ -831,13 +831,13 @@ public final class PyramidCanvas extends CardCanvas {
 
                     refreshPiles();
                     selectedIndex = -1;
-                    selectedCol = -1;
-                    hangon = true;
+                    selectedRow = -1;
+                    matched = true;
                     highlightImage = baseOverlay;
                     repaint();
                     flashing = false;
                 }
-            } else if (selectedCol != -1) {
+            } else if (selectedRow != -1) {
                 if (movingCards[0] == null) {
                     return false;
                 }
@@ -870,9 +870,9 @@ public final class PyramidCanvas extends CardCanvas {
                     }
 
                     refreshPiles();
-                    hangon = true;
+                    matched = true;
                     selectedIndex = -1;
-                    selectedCol = -1;
+                    selectedRow = -1;
                     highlightImage = baseOverlay;
                     flashing = false;
                     repaint();
@@ -912,8 +912,8 @@ public final class PyramidCanvas extends CardCanvas {
                     refreshPiles();
                     selectedWaste = -1;
                     selectedIndex = -1;
-                    selectedCol = -1;
-                    hangon = true;
+                    selectedRow = -1;
+                    matched = true;
                     highlightImage = baseOverlay;
                     flashing = false;
                     repaint();
@@ -944,20 +944,20 @@ public final class PyramidCanvas extends CardCanvas {
 
                     refreshPiles();
                     selectedIndex = -1;
-                    selectedCol = -1;
-                    hangon = true;
+                    selectedRow = -1;
+                    matched = true;
                     highlightImage = baseOverlay;
                     flashing = false;
                     repaint();
                 }
             } else {
-                if (selectedCol == -1 || selectedIndex == -1 || movingCards[0] == null) {
+                if (selectedRow == -1 || selectedIndex == -1 || movingCards[0] == null) {
                     return false;
                 }
                 if (waste.size() == 1 || waste.elementAt(waste.size() == 1 ? 0 : 1) == null) {
                     return false;
                 }
-                if (selectedCol == -1) {
+                if (selectedRow == -1) {
                     return false;
                 }
 
@@ -976,7 +976,7 @@ public final class PyramidCanvas extends CardCanvas {
                         System.out.println("Error" + e);
                     }
 
-                    pyramid[selectedCol].setElementAt(null, selectedIndex);
+                    pyramid[selectedRow].setElementAt(null, selectedIndex);
                     waste.setElementAt(null, 1);
                     score++;
 
@@ -989,8 +989,8 @@ public final class PyramidCanvas extends CardCanvas {
 
                     refreshPiles();
                     selectedIndex = -1;
-                    selectedCol = -1;
-                    hangon = true;
+                    selectedRow = -1;
+                    matched = true;
                     highlightImage = baseOverlay;
                     flashing = false;
                     repaint();
@@ -1028,20 +1028,20 @@ public final class PyramidCanvas extends CardCanvas {
                     }
 
                     selectedWaste = -1;
-                    hangon = true;
+                    matched = true;
                     refreshPiles();
                     highlightImage = baseOverlay;
                     flashing = false;
                     repaint();
                 }
             } else if (selectedIndex != -1) {
-                if (selectedCol == -1 || selectedIndex == -1 || movingCards[0] == null) {
+                if (selectedRow == -1 || selectedIndex == -1 || movingCards[0] == null) {
                     return false;
                 }
                 if (waste.elementAt(0) == null) {
                     return false;
                 }
-                if (selectedCol == -1) {
+                if (selectedRow == -1) {
                     return false;
                 }
 
@@ -1071,9 +1071,9 @@ public final class PyramidCanvas extends CardCanvas {
                     }
 
                     refreshPiles();
-                    hangon = true;
+                    matched = true;
                     selectedIndex = -1;
-                    selectedCol = -1;
+                    selectedRow = -1;
                     highlightImage = baseOverlay;
                     flashing = false;
                     repaint();
@@ -1086,11 +1086,10 @@ public final class PyramidCanvas extends CardCanvas {
             repaint();
         }
 
-        return hangon;
+        return matched;
     }
 
     protected final void pointerPressed(int x, int y) {
-        y = y + 0;
         fromTouch = true;
         touchPending = true;
         if (animating) {
@@ -1202,7 +1201,6 @@ public final class PyramidCanvas extends CardCanvas {
     }
 
     protected final void pointerReleased(int x, int y) {
-        y = y + 0;
         if (animating) {
             return;
         }
@@ -1257,18 +1255,14 @@ public final class PyramidCanvas extends CardCanvas {
         new Thread() {
             public final void run() {
                 animating = true;
-                int destY = toY;
-                int startY = fromY;
-                int destX = toX;
-                int startX = fromX;
-                int offsetY = destY - startY;
-                int offsetX = destX - startX;
+                int offsetY = toY - fromY;
+                int offsetX = toX - fromX;
                 int stepY = offsetY / animSteps;
                 int stepX = offsetX / animSteps;
                 int remainX = offsetX - stepX * animSteps;
                 int remainY = offsetY - stepY * animSteps;
-                stackX = startX + remainX;
-                stackY = startY + remainY;
+                stackX = fromX + remainX;
+                stackY = fromY + remainY;
                 draggingStack = true;
 
                 for (int step = 0; step < animSteps; step++) {
@@ -1286,7 +1280,7 @@ public final class PyramidCanvas extends CardCanvas {
 
                 for (int i = 0; i < movingCards.length; i++) {
                     if (selectedIndex != -1) {
-                        pyramid[selectedCol].setElementAt(movingCards[0], selectedIndex);
+                        pyramid[selectedRow].setElementAt(movingCards[0], selectedIndex);
                         cursorIndex = selectedIndex;
                     } else if (selectedWaste != -1) {
                         waste.setElementAt(movingCards[0], selectedWaste == 1 ? 0 : 1);
@@ -1362,7 +1356,7 @@ public final class PyramidCanvas extends CardCanvas {
             if (pyramid[selectedPile + 1].size() < selectedPile + 2
                     && pyramid[selectedPile + 1].elementAt(cursorIndex) == null) {
                 selectedPile = 3;
-            } else if ((Card) pyramid[selectedPile + 1].elementAt(cursorIndex) == null
+            } else if (pyramid[selectedPile + 1].elementAt(cursorIndex) == null
                     && pyramid[selectedPile + 1].elementAt(cursorIndex + 1) == null) {
                 selectedPile = 3;
             } else {
@@ -1375,7 +1369,7 @@ public final class PyramidCanvas extends CardCanvas {
             if (pyramid[selectedPile + 1].size() < selectedPile + 2
                     && pyramid[selectedPile + 1].elementAt(cursorIndex) == null) {
                 selectedPile = 4;
-            } else if ((Card) pyramid[selectedPile + 1].elementAt(cursorIndex) == null
+            } else if (pyramid[selectedPile + 1].elementAt(cursorIndex) == null
                     && pyramid[selectedPile + 1].elementAt(cursorIndex + 1) == null) {
                 selectedPile = 4;
             } else {
@@ -1519,14 +1513,14 @@ public final class PyramidCanvas extends CardCanvas {
         }
     }
 
-    private void findNextPlayable(int row) {
+    private void findNextPlayable(int col) {
         if (selectedPile == 0) {
             return;
         }
 
-        System.out.println("step + col + c cp[step].size()" + selectedPile + " " + cursorIndex + " " + row + " " + pyramid[selectedPile].size());
+        System.out.println("step + col + c cp[step].size()" + selectedPile + " " + cursorIndex + " " + col + " " + pyramid[selectedPile].size());
 
-        for (int i = row; i <= 6; i++) {
+        for (int i = col; i <= 6; i++) {
             for (int j = 6; j >= i; j--) {
                 System.out.println("blah");
                 System.out.println("i j " + pyramid[j].size() + "    " + j + " " + i);
@@ -1569,14 +1563,14 @@ public final class PyramidCanvas extends CardCanvas {
         }
     }
 
-    private void findPrevPlayable(int row) {
+    private void findPrevPlayable(int col) {
         if (selectedPile == 0) {
             return;
         }
 
-        System.out.println("blah " + row);
+        System.out.println("blah " + col);
 
-        for (int i = row; i >= 0; i--) {
+        for (int i = col; i >= 0; i--) {
             for (int j = 6; j >= 0; j--) {
                 System.out.println("blah");
                 System.out.println("i j " + pyramid[j].size() + "    " + j + " " + i);
@@ -1670,7 +1664,6 @@ public final class PyramidCanvas extends CardCanvas {
         score = 52;
         if (!scoreSaved) {
             GameStore.saveStat(GameStore.loadStat("Pyramid"), "Pyramid");
-            GameStore.loadStat("Pyramid");
             int record = GameStore.bestTime("Pyramid");
 
             if (record == 0 || record > elapsedTime) {
@@ -1679,10 +1672,10 @@ public final class PyramidCanvas extends CardCanvas {
 
             GameStore.setWins(GameStore.getWins("Pyramid") + 1, "Pyramid");
             GameStore.setStreak(0, "Pyramid");
-            int currentStreak = GameStore.getWins("Pyramid");
+            int wins = GameStore.getWins("Pyramid");
 
-            if (currentStreak > GameStore.bestStreak("Pyramid")) {
-                GameStore.setBestStreak(currentStreak, "Pyramid");
+            if (wins > GameStore.bestStreak("Pyramid")) {
+                GameStore.setBestStreak(wins, "Pyramid");
             }
 
             Calendar now = Calendar.getInstance();
@@ -1731,18 +1724,14 @@ public final class PyramidCanvas extends CardCanvas {
 
             public final void run() {
                 animating = true;
-                int destY = toY;
-                int startY = fromY;
-                int destX = toX;
-                int startX = fromX;
-                int offsetY = destY - startY;
-                int offsetX = destX - startX;
+                int offsetY = toY - fromY;
+                int offsetX = toX - fromX;
                 int stepY = offsetY / animSteps;
                 int stepX = offsetX / animSteps;
                 int remainX = offsetX - stepX * animSteps;
                 int remainY = offsetY - stepY * animSteps;
-                flyX = startX + remainX;
-                flyY = startY + remainY;
+                flyX = fromX + remainX;
+                flyY = fromY + remainY;
                 movingImage = cardToMove.image;
                 animatingFlight = true;
 
@@ -1789,9 +1778,7 @@ public final class PyramidCanvas extends CardCanvas {
 
     private void animateDrawToWaste(Card card, int fromX, int fromY, int toX, int toY) {
         System.out.println("animatedTurn");
-        int music1;
-
-        if ((music1 = GameStore.soundSetting()) == 1 && soundEnabled) {
+        if (GameStore.soundSetting() == 1 && soundEnabled) {
             try {
                 if (music != null) {
                     music.stop();
@@ -1809,18 +1796,14 @@ public final class PyramidCanvas extends CardCanvas {
         System.out.println("ANIMATED TURN " + fromY);
         selectedIndex = -1;
 
-        int offsetY = toY;
-        int startY = fromY;
-        int destX = toX;
-        int startX = fromX;
-        offsetY = offsetY - startY;
-        int offsetX = destX - startX;
+        int offsetY = toY - fromY;
+        int offsetX = toX - fromX;
         int stepY = offsetY / animSteps;
         int stepX = offsetX / animSteps;
         int remainX = offsetX - stepX * animSteps;
         int remainY = offsetY - stepY * animSteps;
-        flyX = startX + remainX;
-        flyY = startY + remainY;
+        flyX = fromX + remainX;
+        flyY = fromY + remainY;
         flyY -= 12;
         movingImage = stockCardImage;
         drawingWaste = true;
@@ -1851,9 +1834,6 @@ public final class PyramidCanvas extends CardCanvas {
         }
 
         drawingWaste = false;
-
-        if (drawnFromStock) {
-        }
 
         waste.setElementAt(card, 1);
         repaint();

@@ -183,7 +183,7 @@ public class GamesTest {
         card.image = (Image) c.cardImages.get("5");
         c.pyramid[1].setElementAt(card, 1);
         c.pointerPressed(150, 60);
-        assertEquals(1, c.selectedCol);
+        assertEquals(1, c.selectedRow);
         assertEquals(1, c.selectedIndex);
     }
 
