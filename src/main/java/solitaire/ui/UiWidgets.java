@@ -168,15 +168,13 @@ public final class UiWidgets
 
     // --- Item list (theme selector) ---
 
-    public static void drawItemList(Graphics g, int selected, int sTart)
+    public static void drawItemList(Graphics g, int selected, int listStart)
     {
-        System.out.println("DRAW LIST FROM UIWIDGETS selectedY listScrollY "+selected+" "+sTart);
+        System.out.println("DRAW LIST FROM UIWIDGETS selectedY listScrollY "+selected+" "+listStart);
         g.setFont(Fonts.listFont);
 
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, 240, 298);
-
-        System.out.println("BoardConstants.THEME_LIST_TEXT_SPACE30menuTextSpace"+30);
 
         int NUM_ROWS = 8;
 
@@ -192,7 +190,7 @@ public final class UiWidgets
         }
         else
         {
-            startItem = sTart;
+            startItem = listStart;
         }
         if(startItem > 0 && touching)
         {
@@ -376,11 +374,6 @@ public final class UiWidgets
 
         maxInstructionWidth += 3;
 
-        if("en".compareTo("zh") == 0)
-        {
-            maxInstructionWidth += 6;
-        }
-
         wInfo = maxInstructionWidth;
 
         int nLines = 1;
@@ -463,11 +456,6 @@ public final class UiWidgets
         if(lines[7] != null && lines[7].compareTo("") != 0)
         {
             g.drawString(lines[7], 4 + (canvas.getWidth() - maxInstructionWidth) / 2 + (maxInstructionWidth - g.getFont().stringWidth(lines[7])) / 2 + 1, 248 - hInfo + 7 * (g.getFont().getHeight() + 3) + 2 - 30, Graphics.LEFT | Graphics.TOP);
-        }
-
-        if("en".compareTo("zh") == 0)
-        {
-            g.setFont(Fonts.defaultFont);
         }
     }
 
@@ -623,11 +611,6 @@ public final class UiWidgets
 
         maxInstructionWidth += 3;
 
-        if("en".compareTo("zh") == 0)
-        {
-            maxInstructionWidth += 6;
-        }
-
         wInfo = maxInstructionWidth;
 
         int nLines = 1;
@@ -709,11 +692,6 @@ public final class UiWidgets
         {
             g.drawString(lines[7], 4 + (canvas.getWidth() - maxInstructionWidth) / 2 + (maxInstructionWidth - g.getFont().stringWidth(lines[7])) / 2 + 1, ((canvas.getHeight() - hInfo) + 2) / 2 + (g.getFont().getHeight() + 3 + 2) * 7, Graphics.LEFT | Graphics.TOP);
         }
-
-        if("en".compareTo("zh") == 0)
-        {
-            g.setFont(Fonts.defaultFont);
-        }
     }
 
     // --- Image loading helper ---
@@ -736,7 +714,6 @@ public final class UiWidgets
 
     protected static void drawStatusBar(Graphics g, CardCanvas canvas, int time, int moves, int score)
     {
-        movesIcon.getHeight();
         int h = 16;
 
         g.setColor(0, 0, 0);
@@ -747,15 +724,9 @@ public final class UiWidgets
             moves = 0;
         }
 
-        int wMoves = movesIcon.getWidth();
         int wTime = timeIcon.getWidth();
-        int wScore = scoreIcon.getWidth();
         int wColon = colonIcon.getWidth();
-        int wdigitsTime = digitsWidth(time);
-        int wdigitsMoves = digitsWidth(moves);
-        int wdigitsScore = digitsWidth(score);
 
-        int wTimeGroup = 0;
         int yStart = (h - timeIcon.getHeight()) / 2;
 
         int xStart = 26;
@@ -839,28 +810,5 @@ public final class UiWidgets
         }
 
         return digits;
-    }
-
-    private static int digitsWidth(int number)
-    {
-        String s = number + "";
-        int w = 0;
-
-        for(int i = 0; i < s.length(); i++)
-        {
-            String chars = s.substring(i, i + 1);
-
-            if(chars.equals("-"))
-            {
-                //skip the minus sign
-            }
-            else
-            {
-                int x = Integer.parseInt(chars);
-                w = w + digitImages[x].getWidth();
-            }
-        }
-
-        return w;
     }
 }
