@@ -66,7 +66,7 @@ public final class GolfCanvas extends CardCanvas {
                     try {
                         Card c = (Card) tableau[i].elementAt(j);
                         String name = "" + (c.rank + (c.suit * 13));
-                        ((Card) tableau[i].elementAt(j)).image = (Image) cardImages.get(name);
+                        c.image = (Image) cardImages.get(name);
                     } catch (Exception e) {
                         System.out.println("IOException Loading CARD IMAGES" + e);
                     }
@@ -328,21 +328,21 @@ public final class GolfCanvas extends CardCanvas {
     }
 
     private boolean canMoveWaste() {
-        if ( (Card) waste.elementAt(waste.size() - 1) == null) {
+        if (waste.elementAt(waste.size() - 1) == null) {
             return false;
         }
         return isSequential( (Card) waste.elementAt(waste.size() - 1),
                             (Card) tableau[selected].elementAt(tableau[selected].size() - 1));
     }
 
-    private static boolean isSequential(Card new1, Card old) {
-        if (new1.rank == old.rank + 1 || new1.rank == old.rank - 1) {
+    private static boolean isSequential(Card newCard, Card oldCard) {
+        if (newCard.rank == oldCard.rank + 1 || newCard.rank == oldCard.rank - 1) {
             return true;
         }
-        if (new1.rank == Card.ACE && old.rank == Card.TWO) {
+        if (newCard.rank == Card.ACE && oldCard.rank == Card.TWO) {
             return true;
         }
-        if (new1.rank == Card.TWO && old.rank == Card.ACE) {
+        if (newCard.rank == Card.TWO && oldCard.rank == Card.ACE) {
             return true;
         }
         return false;
@@ -353,7 +353,6 @@ public final class GolfCanvas extends CardCanvas {
     }
 
     protected final void pointerPressed(int x, int y) {
-        y += 0;
         pointerHeld = true;
 
         if (busy) return;
@@ -525,7 +524,7 @@ public final class GolfCanvas extends CardCanvas {
 
             serviceRepaints();
             try {
-                Thread.currentThread().sleep(stepDelay);
+                Thread.sleep(stepDelay);
             } catch (Exception e) {
                 System.out.println("Sleep exception");
             }
@@ -605,7 +604,7 @@ public final class GolfCanvas extends CardCanvas {
 
             serviceRepaints();
             try {
-                Thread.currentThread().sleep(stepDelay);
+                Thread.sleep(stepDelay);
             } catch (Exception e) {
                 System.out.println("Sleep exception");
             }
@@ -654,7 +653,6 @@ public final class GolfCanvas extends CardCanvas {
         score = 52;
         if (!statsSaved) {
             GameStore.saveStat(GameStore.loadStat("Golf"), "Golf");
-            GameStore.loadStat("Golf");
 
             int best = GameStore.bestTime("Golf");
             if (best == 0 || best > elapsedTime) {
