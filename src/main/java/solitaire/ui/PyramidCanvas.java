@@ -107,9 +107,9 @@ public final class PyramidCanvas extends CardCanvas {
         System.out.println(paintCount);
 
         if (paintCount == 1 && elapsedTime < 3) {
-            int music1 = GameStore.soundSetting();
-            System.out.println("Solitaire9in1 Music is " + music1);
-            if (music1 == 1) {
+            int sound = GameStore.soundSetting();
+            System.out.println("Solitaire9in1 Music is " + sound);
+            if (sound == 1) {
                 try {
                     music = Manager.createPlayer(getClass().getResourceAsStream("/shuffle.wav"), "audio/X-wav");
                     music.start();
@@ -484,9 +484,9 @@ public final class PyramidCanvas extends CardCanvas {
             } else if (selectedIndex == -1) {
                 if (((Card) pyramid[selectedPile].elementAt(cursorIndex)).rank == Card.KING) {
                     System.out.println("12_4");
-                    int music1 = GameStore.soundSetting();
+                    int sound = GameStore.soundSetting();
                     System.out.println("animatedMultipleMove");
-                    if (music1 == 1 && soundEnabled) {
+                    if (sound == 1 && soundEnabled) {
                         try {
                             if (music != null) {
                                 music.stop();
@@ -595,9 +595,9 @@ public final class PyramidCanvas extends CardCanvas {
                         }
                     }
 
-                    int music1 = GameStore.soundSetting();
+                    int sound = GameStore.soundSetting();
                     System.out.println("animatedMultipleMove");
-                    if (music1 == 1 && soundEnabled) {
+                    if (sound == 1 && soundEnabled) {
                         try {
                             if (music != null) {
                                 music.stop();
@@ -675,9 +675,9 @@ public final class PyramidCanvas extends CardCanvas {
                         }
                     }
 
-                    int music1 = GameStore.soundSetting();
+                    int sound = GameStore.soundSetting();
                     System.out.println("animatedMultipleMove");
-                    if (music1 == 1 && soundEnabled) {
+                    if (sound == 1 && soundEnabled) {
                         try {
                             if (music != null) {
                                 music.stop();
@@ -1688,10 +1688,10 @@ public final class PyramidCanvas extends CardCanvas {
     }
 
     private void animateMove(Card card, int fromX, int fromY, int toX, int toY) {
-        int music1 = GameStore.soundSetting();
+        int sound = GameStore.soundSetting();
         System.out.println("animatedMove");
 
-        if (music1 == 1 && soundEnabled) {
+        if (sound == 1 && soundEnabled) {
             try {
                 if (music != null) {
                     music.stop();
